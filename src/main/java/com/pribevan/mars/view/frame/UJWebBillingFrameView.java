@@ -192,6 +192,8 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 	    
 	    SetFlagHide();
 	    _webview.getSettings().setJavaScriptEnabled(true);
+	    _close = (ImageButton)GetComponent("btnRootClose");
+	    SetRootBtnCloseOnClicklistener(_listenBtnExit);
 	    _webviewClient.EXitButton=_close;
 	    DoVisible();
 	}

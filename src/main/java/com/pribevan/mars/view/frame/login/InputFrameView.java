@@ -139,6 +139,8 @@ public class InputFrameView extends LoginFrameViewBase {
 		}
 
 		setButtonOnClickListener("btnSend", _listenBtnQuickLogin);
+		setButtonOnClickListener("btnRootBack", _listenBtnBack);
+		SetRootBtnCloseOnClicklistener(_listenBtnExit);
 
 		DoVisible();
 	}

@@ -1,0 +1,43 @@
+package com.pribevan.mars.net;
+
+/**
+ * The commands of the Mars server and the words of its replies.
+ *
+ * A command is posted form-encoded to the setting mars_server_url: cmd, session, and its args as
+ * repeated arg fields. The reply is one url-encoded value a line: the status, then the values (on
+ * FAIL, the reason).
+ */
+public class NetworkDefine {
+    public enum AgentID {
+        MarsAgent
+    }
+
+    /** Args: login type, device id. Reply: the login values (see LoginMgr). */
+    public static final int CMD_LOGIN_ONE_CLICK = 1;
+    /** Args: player id, password. */
+    public static final int CMD_LOGIN_PLAYER_ID = 2;
+    /** Args: platform id, the platform's account info. */
+    public static final int CMD_LOGIN_SNS = 3;
+    /** Args: new password, confirmation. */
+    public static final int CMD_MODIFY_PASSWORD = 4;
+    /** Args: the log line. */
+    public static final int CMD_ERROR_REPORT = 5;
+    /** Args: phone number. Reply: seconds the code lives, code requests left. */
+    public static final int CMD_PHONE_REQUEST_CODE = 6;
+    /** Args: the code. */
+    public static final int CMD_PHONE_BIND = 7;
+    /** Args: set id, character id, character name. Reply: the count of orders delivered. */
+    public static final int CMD_UJ_ORDER_LIST = 12;
+
+    public static final String STATUS_OK = "OK";
+    public static final String STATUS_FAIL = "FAIL";
+    /** The session was replaced by a newer login of the account. */
+    public static final String STATUS_DUPLICATE = "DUPLICATE";
+    /** The server knows no such session. */
+    public static final String STATUS_DIRTY = "DIRTY";
+    /** No answer from the server. */
+    public static final String STATUS_NO_REPLY = "NO_REPLY";
+
+    public static final String REASON_PHONE_REPEAT = "PhoneRepeat";
+    public static final String REASON_LOCKED = "Locked";
+}

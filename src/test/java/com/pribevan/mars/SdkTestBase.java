@@ -1,0 +1,125 @@
+package com.pribevan.mars;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.view.FrameViewBase;
+import com.pribevan.mars.view.ViewMgr;
+import com.talbedex.util.N1CSReceiver;
+import com.talbedex.yewang.n1.main.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import marsserver.MarsServer;
+
+/**
+ * The game activity running with the Mars server stand-in, as the game's scripts find them. The
+ * SDK's singletons are made anew for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected N1CSReceiver activity;
+    protected MarsServer server;
+
+    private static final String[] SINGLETONS = {
+            "core.MarsMain", "core.common.Prefs", "core.plugin.PluginBase", "core.common.utils.UjAlertDialog",
+            "core.common.utils.WaitProgress", "view.ViewMgr", "view.SwitchUILanguage", "core.LoginMgr",
+            "platform.PlatformMgr", "platform.TelephoneVerifyPlatform", "net.NetMgr"};
+
+    @Before
+    public void startGameAndServer() throws Exception {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName("com.pribevan.mars." + name).getDeclaredField("_instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        MarsDefines.GetEnabledPlatformList().clear();
+        MarsDefines.GetFanPageMenuList().clear();
+        MarsDefine.ENABLE_ANOTHER_PROMO_REVIEW_RULE = false;
+        MarsDefine.USE_PRIBEVAN_FACEBOOK = false;
+        activity = Robolectric.buildActivity(N1CSReceiver.class).setup().get();
+        server = MarsServer.Start(activity.getString(R.string.mars_server_url));
+    }
+
+    @After
+    public void stopServer() {
+        server.Stop();
+    }
+
+    /** Runs the UI thread until the condition holds (replies come from the network thread). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String str(String name) {
+        Integer id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "string", RuntimeEnvironment.getApplication().getPackageName());
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static FrameViewBase frame() {
+        return ViewMgr.Instance().GetCurrentFrame();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(String idName) {
+        return (T) frame().GetComponent(idName);
+    }
+
+    protected static void click(String idName) {
+        view(idName).performClick();
+        idle();
+    }
+
+    /** Answers the alert on show: its message, then confirm. */
+    protected static String confirmAlert() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return message;
+    }
+
+    protected static boolean framesClosed() {
+        Dialog dialog = ViewMgr.Instance().GetDialog();
+        return ViewMgr.Instance().GetCurrentFrameID() == 0 && !dialog.isShowing();
+    }
+
+    /** Whether the game got this SDK message (handler, message id) through Unity. */
+    protected static boolean gameGot(String handler, String msgID) {
+        String expected = "{\"handler\":\"" + handler + "\",\"msgID\":\"" + msgID + "\"";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+            if (item.msg.startsWith(MarsMain.GAME_OBJECT + "." + MarsMain.GAME_METHOD + "(" + expected))
+                return true;
+        return false;
+    }
+}

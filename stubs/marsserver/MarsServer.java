@@ -1,0 +1,250 @@
+/*
+ * Stand-in for the game's Mars server (the real one is the game's own back end, not part of this
+ * project): a small HTTP server on this machine, in memory, that does the work of each command
+ * the SDK sends (see com.pribevan.mars.net.NetworkDefine): accounts and sessions, passwords, phone
+ * codes, orders, error reports. The SMS it would send is logged, and readable through SentSms.
+ */
+package marsserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+public class MarsServer {
+    static final int ONECLICK = 9;
+    static final int PHONE_CODE_SECONDS = 180;
+    static final int PHONE_CODES_A_DAY = 5;
+    static final int PHONE_WRONG_CODES_TO_LOCK = 3;
+
+    static class Account {
+        String playerID;
+        String password = "";
+        int bindPlatform = ONECLICK;
+        String session = "";
+        String phone = "";
+        int phoneCodesLeft = PHONE_CODES_A_DAY;
+        String pendingPhone = "";
+        String pendingCode = "";
+        int wrongCodes = 0;
+    }
+
+    static class Order {
+        String orderNo;
+        String playerID;
+        String product;
+        String characterID;
+        boolean paid;
+        boolean delivered;
+    }
+
+    private static final Logger LOG = Logger.getLogger("MarsServer");
+    private static MarsServer _running = null;
+
+    private final HttpServer _http;
+    private final SecureRandom _random = new SecureRandom();
+    private final Map<String, Account> _accounts = new HashMap<>();
+    private final Map<String, String> _deviceAccounts = new HashMap<>();
+    private final Map<String, String> _snsAccounts = new HashMap<>();
+    private final Map<String, String> _sessions = new HashMap<>();
+    final Map<String, Order> _orders = new HashMap<>();
+    private final List<String> _sms = new ArrayList<>();
+    private final List<String> _errorLog = new ArrayList<>();
+
+    /**
+     * Starts the server at the url the app is set to (its mars_server_url), replacing one already
+     * running.
+     */
+    public static synchronized MarsServer Start(String url) throws IOException {
+        if (_running != null)
+            _running._http.stop(0);
+        URI uri = URI.create(url);
+        _running = new MarsServer(new InetSocketAddress(uri.getHost(), uri.getPort()), uri.getPath());
+        return _running;
+    }
+
+    private MarsServer(InetSocketAddress address, String path) throws IOException {
+        _http = HttpServer.create(address, 0);
+        _http.createContext(path, this::Handle);
+        _http.start();
+    }
+
+    public void Stop() {
+        _http.stop(0);
+    }
+
+    /** The SMS sent so far: "phone code". */
+    public synchronized List<String> SentSms() {
+        return new ArrayList<>(_sms);
+    }
+
+    public synchronized List<String> ErrorLog() {
+        return new ArrayList<>(_errorLog);
+    }
+
+    /** The web billing page's part: the player paid for an order of this character there. */
+    public synchronized void PayOnWeb(String playerID, String characterID, String product) {
+        Order order = NewOrder(playerID, product, characterID);
+        order.paid = true;
+    }
+
+    /** How many paid orders of this character were delivered to it. */
+    public synchronized int DeliveredOrders(String characterID) {
+        int count = 0;
+        for (Order order : _orders.values())
+            if (order.delivered && order.characterID.equals(characterID))
+                count++;
+        return count;
+    }
+
+    private void Handle(HttpExchange exchange) throws IOException {
+        Map<String, List<String>> form = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.computeIfAbsent(kv[0], k -> new ArrayList<>()).add(kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        List<String> reply;
+        try {
+            reply = Command(Integer.parseInt(form.get("cmd").get(0)), form.get("session").get(0),
+                    form.getOrDefault("arg", new ArrayList<>()).toArray(new String[0]));
+        } catch (RuntimeException e) {
+            reply = Arrays.asList("FAIL", "BadRequest");
+        }
+        StringBuilder text = new StringBuilder();
+        for (String line : reply)
+            text.append(URLEncoder.encode(line, StandardCharsets.UTF_8)).append('\n');
+        byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    synchronized List<String> Command(int cmd, String session, String[] args) {
+        switch (cmd) {
+            case 1: // one-click login: login type, device id
+                return Login(_deviceAccounts.computeIfAbsent(args[1], d -> NewAccount().playerID));
+            case 2: { // player id, password
+                Account account = _accounts.get(args[0]);
+                if (account == null || account.password.isEmpty() || !account.password.equals(args[1]))
+                    return Arrays.asList("FAIL", "LoginFail");
+                return Login(account.playerID);
+            }
+            case 3: { // SNS login: platform, info whose first field is the platform's user id
+                int platform = Integer.parseInt(args[0]);
+                String key = platform + ":" + args[1].split(",")[0];
+                String playerID = _snsAccounts.computeIfAbsent(key, k -> {
+                    Account account = NewAccount();
+                    account.bindPlatform = platform;
+                    return account.playerID;
+                });
+                return Login(playerID);
+            }
+            case 5: // error report
+                _errorLog.add(args[0]);
+                LOG.info("error report: " + args[0]);
+                return Arrays.asList("OK");
+            default:
+                break;
+        }
+        // Every other command needs the player's current session.
+        String playerID = _sessions.get(session);
+        if (playerID == null)
+            return Arrays.asList("DIRTY");
+        Account account = _accounts.get(playerID);
+        if (!account.session.equals(session))
+            return Arrays.asList("DUPLICATE");
+        return PlayerCommand(cmd, account, args);
+    }
+
+    List<String> PlayerCommand(int cmd, Account account, String[] args) {
+        switch (cmd) {
+            case 4: // new password, confirmation
+                if (!args[0].equals(args[1]))
+                    return Arrays.asList("FAIL", "PasswordConfirmError");
+                if (!args[0].matches("\\S{6,16}"))
+                    return Arrays.asList("FAIL", "NewPasswordFormatError");
+                account.password = args[0];
+                return Arrays.asList("OK");
+            case 6: { // phone number: send a code
+                for (Account other : _accounts.values())
+                    if (other != account && other.phone.equals(args[0]))
+                        return Arrays.asList("FAIL", "PhoneRepeat");
+                if (account.phoneCodesLeft <= 0)
+                    return Arrays.asList("FAIL", "Locked");
+                account.phoneCodesLeft--;
+                account.pendingPhone = args[0];
+                account.pendingCode = String.format("%06d", _random.nextInt(1000000));
+                account.wrongCodes = 0;
+                _sms.add(args[0] + " " + account.pendingCode);
+                LOG.info("SMS to " + args[0] + ": " + account.pendingCode);
+                return Arrays.asList("OK", String.valueOf(PHONE_CODE_SECONDS), String.valueOf(account.phoneCodesLeft));
+            }
+            case 7: // the code
+                if (!account.pendingCode.isEmpty() && account.pendingCode.equals(args[0])) {
+                    account.phone = account.pendingPhone;
+                    account.pendingCode = "";
+                    return Arrays.asList("OK");
+                }
+                if (++account.wrongCodes >= PHONE_WRONG_CODES_TO_LOCK) {
+                    account.pendingCode = "";
+                    return Arrays.asList("FAIL", "Locked");
+                }
+                return Arrays.asList("FAIL", "WrongCode");
+            case 12: { // set id, character id, character name: deliver the character's paid orders
+                int count = 0;
+                for (Order order : _orders.values()) {
+                    if (order.playerID.equals(account.playerID) && order.paid && !order.delivered
+                            && (args[1].isEmpty() || order.characterID.equals(args[1]))) {
+                        order.delivered = true;
+                        count++;
+                    }
+                }
+                return Arrays.asList("OK", String.valueOf(count));
+            }
+            default:
+                return Arrays.asList("FAIL", "UnknownCommand");
+        }
+    }
+
+    private Account NewAccount() {
+        Account account = new Account();
+        account.playerID = "P" + (10000000 + _accounts.size());
+        _accounts.put(account.playerID, account);
+        return account;
+    }
+
+    Order NewOrder(String playerID, String product, String characterID) {
+        Order order = new Order();
+        order.orderNo = "UJ" + (100000 + _orders.size());
+        order.playerID = playerID;
+        order.product = product;
+        order.characterID = characterID;
+        _orders.put(order.orderNo, order);
+        return order;
+    }
+
+    /** A new session replaces the account's older one. */
+    private List<String> Login(String playerID) {
+        Account account = _accounts.get(playerID);
+        account.session = UUID.randomUUID().toString();
+        _sessions.put(account.session, playerID);
+        return Arrays.asList("OK", account.playerID, account.session, String.valueOf(account.bindPlatform),
+                account.phone.isEmpty() ? "0" : "1", String.valueOf(account.phoneCodesLeft));
+    }
+}
