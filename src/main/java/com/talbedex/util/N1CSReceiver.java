@@ -19,6 +19,8 @@ import android.view.Display;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.pribevan.mars.facebook.FacebookPlugin;
+import com.talbedex.yewang.n1.main.IActivityListener;
 import com.talbedex.yewang.n1.main.N1UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -65,6 +67,12 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
 
 	private void registerSDK(){
         AppsFlyerAgent.init(getApplication(), getApplicationContext());
+        addActivityListener(new IActivityListener() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                FacebookPlugin.Instance().OnActivityResult(requestCode, resultCode, data);
+            }
+        });
 	}
 
     public static void SetDebug(String open) {

@@ -100,13 +100,20 @@ public abstract class SdkTestBase {
         idle();
     }
 
-    /** Answers the alert on show: its message, then confirm. */
-    protected static String confirmAlert() {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = shadowOf(alert).getMessage().toString();
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        return message;
+    /** Confirms the alert on show: the latest, or the latest whose message has that part. */
+    protected static String confirmAlert(String... part) {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
+                continue;
+            String message = shadowOf((AlertDialog) dialog).getMessage().toString();
+            if (part.length > 0 && !message.contains(part[0]))
+                continue;
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            return message;
+        }
+        throw new AssertionError("no alert");
     }
 
     protected static boolean framesClosed() {

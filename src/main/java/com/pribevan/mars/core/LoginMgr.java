@@ -6,7 +6,6 @@ import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.net.NetMgr;
 import com.pribevan.mars.net.NetworkDefine;
-import com.pribevan.mars.platform.PlatformBase;
 import com.pribevan.mars.platform.PlatformMgr;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 import com.pribevan.mars.view.ViewMgr;
@@ -173,9 +172,7 @@ public class LoginMgr {
     private void LoginByPlatform(int platformID) {
         _lastPlatformID = platformID;
         _lastPlatformArgs = new String[0];
-        PlatformBase platform = PlatformMgr.Instance().Get(platformID);
-        if (platform != null)
-            platform.Login(_lastPlatformArgs);
+        PlatformMgr.Instance().Get(platformID).Login(_lastPlatformArgs);
     }
 
     private void SendLoginCmd(int cmd, String[] args) {

@@ -1,5 +1,8 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
+import com.pribevan.mars.facebook.FacebookPlugin;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +17,12 @@ public class PlatformMgr {
         if (_instance == null)
             _instance = new PlatformMgr();
         return _instance;
+    }
+
+    private PlatformMgr() {
+        _platforms.put(MarsDefines.Platform.GOOGLE, GooglePlatform.Instance());
+        _platforms.put(MarsDefines.Platform.FACEBOOK, FacebookPlugin.Instance());
+        _platforms.put(MarsDefines.Platform.USERJOYBYFACEBOOK, FacebookPlugin.Instance());
     }
 
     public PlatformBase Get(int platformID) {
