@@ -2,7 +2,8 @@
  * Stand-in for the game's Mars server (the real one is the game's own back end, not part of this
  * project): a small HTTP server on this machine, in memory, that does the work of each command
  * the SDK sends (see com.pribevan.mars.net.NetworkDefine): accounts and sessions, passwords, phone
- * codes, orders, error reports. The SMS it would send is logged, and readable through SentSms.
+ * codes, orders (store purchases checked against the game's store keys), error reports. The SMS
+ * it would send is logged, and readable through SentSms.
  */
 package marsserver;
 
@@ -16,14 +17,23 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MarsServer {
     static final int ONECLICK = 9;
@@ -47,9 +57,11 @@ public class MarsServer {
         String orderNo;
         String playerID;
         String product;
-        String characterID;
+        /** The character the order is for: the three fields the game names it by. */
+        List<String> character;
         boolean paid;
         boolean delivered;
+        String purchaseToken = "";
     }
 
     private static final Logger LOG = Logger.getLogger("MarsServer");
@@ -64,6 +76,7 @@ public class MarsServer {
     final Map<String, Order> _orders = new HashMap<>();
     private final List<String> _sms = new ArrayList<>();
     private final List<String> _errorLog = new ArrayList<>();
+    private String _googlePublicKey = "";
 
     /**
      * Starts the server at the url the app is set to (its mars_server_url), replacing one already
@@ -96,17 +109,26 @@ public class MarsServer {
         return new ArrayList<>(_errorLog);
     }
 
-    /** The web billing page's part: the player paid for an order of this character there. */
-    public synchronized void PayOnWeb(String playerID, String characterID, String product) {
-        Order order = NewOrder(playerID, product, characterID);
-        order.paid = true;
+    /** The game's Google Play key (base64 X.509), which signs its players' purchases. */
+    public synchronized void SetGooglePublicKey(String base64PublicKey) {
+        _googlePublicKey = base64PublicKey;
     }
 
-    /** How many paid orders of this character were delivered to it. */
-    public synchronized int DeliveredOrders(String characterID) {
+    /** Opens an order of the player, as a purchase that was never finished would have left it. */
+    public synchronized String OpenOrder(String playerID, String product, String... character) {
+        return NewOrder(playerID, product, character).orderNo;
+    }
+
+    /** The web billing page's part: the player paid there for an order of the character. */
+    public synchronized void PayOnWeb(String playerID, String product, String... character) {
+        NewOrder(playerID, product, character).paid = true;
+    }
+
+    /** How many paid orders of the character were delivered to it. */
+    public synchronized int DeliveredOrders(String... character) {
         int count = 0;
         for (Order order : _orders.values())
-            if (order.delivered && order.characterID.equals(characterID))
+            if (order.delivered && order.character.equals(Arrays.asList(character)))
                 count++;
         return count;
     }
@@ -122,7 +144,7 @@ public class MarsServer {
         try {
             reply = Command(Integer.parseInt(form.get("cmd").get(0)), form.get("session").get(0),
                     form.getOrDefault("arg", new ArrayList<>()).toArray(new String[0]));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             reply = Arrays.asList("FAIL", "BadRequest");
         }
         StringBuilder text = new StringBuilder();
@@ -135,7 +157,7 @@ public class MarsServer {
         }
     }
 
-    synchronized List<String> Command(int cmd, String session, String[] args) {
+    synchronized List<String> Command(int cmd, String session, String[] args) throws JSONException {
         switch (cmd) {
             case 1: // one-click login: login type, device id
                 return Login(_deviceAccounts.computeIfAbsent(args[1], d -> NewAccount().playerID));
@@ -172,7 +194,7 @@ public class MarsServer {
         return PlayerCommand(cmd, account, args);
     }
 
-    List<String> PlayerCommand(int cmd, Account account, String[] args) {
+    List<String> PlayerCommand(int cmd, Account account, String[] args) throws JSONException {
         switch (cmd) {
             case 4: // new password, confirmation
                 if (!args[0].equals(args[1]))
@@ -206,11 +228,24 @@ public class MarsServer {
                     return Arrays.asList("FAIL", "Locked");
                 }
                 return Arrays.asList("FAIL", "WrongCode");
-            case 12: { // set id, character id, character name: deliver the character's paid orders
+            case 10: { // Google order: product, user id, server id, role id, content
+                Order order = NewOrder(account.playerID, args[0], args[1], args[2], args[3]);
+                return Arrays.asList("OK", args[0], order.orderNo, account.playerID);
+            }
+            case 11: { // Google purchase: signature, purchase JSON
+                if (!VerifyGoogleSignature(args[1], args[0]))
+                    return Arrays.asList("FAIL", "KeyNotMatch");
+                JSONObject purchase = new JSONObject(args[1]);
+                return PayOrder(account, purchase.getString("developerPayload"), purchase.getString("productId"), purchase.getString("purchaseToken"));
+            }
+            case 13: // the Google key the game uses
+                return args[0].equals(_googlePublicKey) ? Arrays.asList("OK") : Arrays.asList("FAIL", "KeyNotMatch");
+            case 12: { // the character's three fields (all empty: any): deliver its paid orders
+                boolean anyCharacter = String.join("", args).isEmpty();
                 int count = 0;
                 for (Order order : _orders.values()) {
                     if (order.playerID.equals(account.playerID) && order.paid && !order.delivered
-                            && (args[1].isEmpty() || order.characterID.equals(args[1]))) {
+                            && (anyCharacter || order.character.equals(Arrays.asList(args)))) {
                         order.delivered = true;
                         count++;
                     }
@@ -222,6 +257,30 @@ public class MarsServer {
         }
     }
 
+    /** Marks the player's order paid by the store purchase; the same purchase again is fine. */
+    private List<String> PayOrder(Account account, String orderNo, String product, String purchaseToken) {
+        Order order = _orders.get(orderNo);
+        if (order == null || !order.playerID.equals(account.playerID) || !order.product.equals(product))
+            return Arrays.asList("FAIL", "OrderNotFound");
+        if (order.paid && !order.purchaseToken.equals(purchaseToken))
+            return Arrays.asList("FAIL", "OrderPaid");
+        order.paid = true;
+        order.purchaseToken = purchaseToken;
+        return Arrays.asList("OK");
+    }
+
+    private boolean VerifyGoogleSignature(String data, String signature) {
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(_googlePublicKey)));
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(key);
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private Account NewAccount() {
         Account account = new Account();
         account.playerID = "P" + (10000000 + _accounts.size());
@@ -229,12 +288,12 @@ public class MarsServer {
         return account;
     }
 
-    Order NewOrder(String playerID, String product, String characterID) {
+    Order NewOrder(String playerID, String product, String... character) {
         Order order = new Order();
         order.orderNo = "UJ" + (100000 + _orders.size());
         order.playerID = playerID;
         order.product = product;
-        order.characterID = characterID;
+        order.character = Arrays.asList(character);
         _orders.put(order.orderNo, order);
         return order;
     }

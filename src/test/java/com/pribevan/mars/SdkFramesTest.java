@@ -165,12 +165,12 @@ public class SdkFramesTest extends SdkTestBase {
         assertEquals(ViewMgr.FRAME_MAIN, ViewMgr.Instance().GetCurrentFrameID());
 
         login();
-        server.PayOnWeb(LoginMgr.Instance().GetPlayerID(), "role1", "gem_pack");
+        server.PayOnWeb(LoginMgr.Instance().GetPlayerID(), "gem_pack", "set1", "role1", "Hero");
         open(ViewMgr.FRAME_WEB_BILLING, "https://pay.example/", "3", "set1", "role1", "Hero");
         ViewMgr.Instance().GetDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertEquals(str("closeWebview"), confirmAlert());
-        waitFor(() -> server.DeliveredOrders("role1") == 1);
+        waitFor(() -> server.DeliveredOrders("set1", "role1", "Hero") == 1);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +36,14 @@ import marsserver.MarsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
+    protected ActivityController<N1CSReceiver> game;
     protected N1CSReceiver activity;
     protected MarsServer server;
 
     private static final String[] SINGLETONS = {
             "core.MarsMain", "core.common.Prefs", "core.plugin.PluginBase", "core.common.utils.UjAlertDialog",
             "core.common.utils.WaitProgress", "view.ViewMgr", "view.SwitchUILanguage", "core.LoginMgr",
-            "platform.PlatformMgr", "platform.TelephoneVerifyPlatform", "net.NetMgr"};
+            "platform.PlatformMgr", "platform.TelephoneVerifyPlatform", "net.NetMgr", "GoogleIAB.GoogleIABPlugin"};
 
     @Before
     public void startGameAndServer() throws Exception {
@@ -54,7 +56,8 @@ public abstract class SdkTestBase {
         MarsDefines.GetFanPageMenuList().clear();
         MarsDefine.ENABLE_ANOTHER_PROMO_REVIEW_RULE = false;
         MarsDefine.USE_PRIBEVAN_FACEBOOK = false;
-        activity = Robolectric.buildActivity(N1CSReceiver.class).setup().get();
+        game = Robolectric.buildActivity(N1CSReceiver.class).setup();
+        activity = game.get();
         server = MarsServer.Start(activity.getString(R.string.mars_server_url));
     }
 
@@ -121,9 +124,11 @@ public abstract class SdkTestBase {
         return ViewMgr.Instance().GetCurrentFrameID() == 0 && !dialog.isShowing();
     }
 
-    /** Whether the game got this SDK message (handler, message id) through Unity. */
-    protected static boolean gameGot(String handler, String msgID) {
+    /** Whether the game got this SDK message (handler, message id, and these args) through Unity. */
+    protected static boolean gameGot(String handler, String msgID, String... args) {
         String expected = "{\"handler\":\"" + handler + "\",\"msgID\":\"" + msgID + "\"";
+        if (args.length > 0)
+            expected += ",\"args\":[\"" + String.join("\",\"", args) + "\"]}";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
             if (item.msg.startsWith(MarsMain.GAME_OBJECT + "." + MarsMain.GAME_METHOD + "(" + expected))
                 return true;

@@ -6,10 +6,12 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pribevan.mars.GoogleIAB.GoogleIABPlugin;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 
 import java.io.BufferedReader;
@@ -123,6 +125,27 @@ public class NetMgr {
                 break;
             case NetworkDefine.CMD_PHONE_BIND:
                 TelephoneVerifyPlatform.Instance().OnBindReply(success, values);
+                break;
+            case NetworkDefine.CMD_GOOGLE_CREATE_ORDER:
+                if (success) {
+                    GoogleIABPlugin.Instance().DoPurchase(values[0], values[1], values[2]);
+                } else {
+                    GoogleIABPlugin.Instance().SetTryToPurchase(false);
+                    WaitProgress.Instance().DismissProgress();
+                    UjTools.SafeToast(UjTools.GetStringResource(values[0]));
+                }
+                break;
+            case NetworkDefine.CMD_GOOGLE_VERIFY_PURCHASE:
+                if (success)
+                    GoogleIABPlugin.Instance().doConsumeAsync();
+                else if (values[0].equals(NetworkDefine.REASON_KEY_NOT_MATCH))
+                    GoogleIABPlugin.Instance().SendRSAKeyNotMatchEvent();
+                else
+                    GoogleIABPlugin.Instance().RecordVerifyFailAndContinue(values[0]);
+                break;
+            case NetworkDefine.CMD_GOOGLE_RSA_KEY:
+                if (!success && values[0].equals(NetworkDefine.REASON_KEY_NOT_MATCH))
+                    GoogleIABPlugin.Instance().SendRSAKeyNotMatchEvent();
                 break;
             default:
                 break;

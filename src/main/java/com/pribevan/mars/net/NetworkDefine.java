@@ -26,8 +26,17 @@ public class NetworkDefine {
     public static final int CMD_PHONE_REQUEST_CODE = 6;
     /** Args: the code. */
     public static final int CMD_PHONE_BIND = 7;
+    /**
+     * Google order: product, user id, server id, role id, content. Reply: sku, UJ order no,
+     * payload.
+     */
+    public static final int CMD_GOOGLE_CREATE_ORDER = 10;
+    /** Google purchase: signature, purchase JSON. Fails with REASON_KEY_NOT_MATCH or another reason. */
+    public static final int CMD_GOOGLE_VERIFY_PURCHASE = 11;
     /** Args: set id, character id, character name. Reply: the count of orders delivered. */
     public static final int CMD_UJ_ORDER_LIST = 12;
+    /** Args: the Google key the game uses. Fails with REASON_KEY_NOT_MATCH. */
+    public static final int CMD_GOOGLE_RSA_KEY = 13;
 
     public static final String STATUS_OK = "OK";
     public static final String STATUS_FAIL = "FAIL";
@@ -40,4 +49,5 @@ public class NetworkDefine {
 
     public static final String REASON_PHONE_REPEAT = "PhoneRepeat";
     public static final String REASON_LOCKED = "Locked";
+    public static final String REASON_KEY_NOT_MATCH = "KeyNotMatch";
 }

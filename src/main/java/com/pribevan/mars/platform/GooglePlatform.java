@@ -13,6 +13,12 @@ public class GooglePlatform extends PlatformBase {
     public static final String GOOGLE_LOGIN_FAIL_MSG = "2";
     public static final String GOOGLE_LOGIN_CANCEL_MSG = "3";
     public static final String GOOGLE_REVOKE_ACCESS_MSG = "4";
+    public static final String GOOGLE_PLATFORM_INIT_FINISHED_MSG = "10";
+    public static final String GOOGLE_PLATFORM_MISS_GOOGLE_ACCOUNT_MSG = "11";
+    public static final String GOOGLE_PLATFORM_GOOGLE_RSA_KEY_NOT_MATCH = "12";
+    public static final String GOOGLE_PLATFORM_CANCEL_PURCHASE_MSG = "13";
+    public static final String GOOGLE_PLATFORM_PURCHASE_FAIL_MSG = "14";
+    public static final String GOOGLE_PLATFORM_PURCHASE_FINISHED_MSG = "15";
 
     private static GooglePlatform _instance = null;
     private String _googleAccountDisplayName = "";
