@@ -77,6 +77,8 @@ public class MarsServer {
     private final List<String> _sms = new ArrayList<>();
     private final List<String> _errorLog = new ArrayList<>();
     private String _googlePublicKey = "";
+    private String _oneStorePublicKey = "";
+    private List<String> _oneStoreProducts = new ArrayList<>();
 
     /**
      * Starts the server at the url the app is set to (its mars_server_url), replacing one already
@@ -112,6 +114,12 @@ public class MarsServer {
     /** The game's Google Play key (base64 X.509), which signs its players' purchases. */
     public synchronized void SetGooglePublicKey(String base64PublicKey) {
         _googlePublicKey = base64PublicKey;
+    }
+
+    /** The game's OneStore license key (base64 X.509) and the products it sells there. */
+    public synchronized void SetOneStore(String base64PublicKey, String... productIDs) {
+        _oneStorePublicKey = base64PublicKey;
+        _oneStoreProducts = Arrays.asList(productIDs);
     }
 
     /** Opens an order of the player, as a purchase that was never finished would have left it. */
@@ -233,24 +241,32 @@ public class MarsServer {
                 return Arrays.asList("OK", args[0], order.orderNo, account.playerID);
             }
             case 11: { // Google purchase: signature, purchase JSON
-                if (!VerifyGoogleSignature(args[1], args[0]))
+                if (!VerifySignature(_googlePublicKey, "SHA1withRSA", args[1], args[0]))
                     return Arrays.asList("FAIL", "KeyNotMatch");
                 JSONObject purchase = new JSONObject(args[1]);
                 return PayOrder(account, purchase.getString("developerPayload"), purchase.getString("productId"), purchase.getString("purchaseToken"));
             }
             case 13: // the Google key the game uses
                 return args[0].equals(_googlePublicKey) ? Arrays.asList("OK") : Arrays.asList("FAIL", "KeyNotMatch");
-            case 12: { // the character's three fields (all empty: any): deliver its paid orders
-                boolean anyCharacter = String.join("", args).isEmpty();
-                int count = 0;
-                for (Order order : _orders.values()) {
-                    if (order.playerID.equals(account.playerID) && order.paid && !order.delivered
-                            && (anyCharacter || order.character.equals(Arrays.asList(args)))) {
-                        order.delivered = true;
-                        count++;
-                    }
-                }
-                return Arrays.asList("OK", String.valueOf(count));
+            case 12: // the character's three fields (all empty: any): deliver its paid orders
+            case 23:
+                return Arrays.asList("OK", String.valueOf(Deliver(account, Arrays.asList(args))));
+            case 20: { // OneStore product ids
+                List<String> reply = new ArrayList<>(Arrays.asList("OK"));
+                reply.addAll(_oneStoreProducts);
+                return reply;
+            }
+            case 21: // OneStore order: product id, the character's three fields, uuid
+                return Arrays.asList("OK", args[0], NewOrder(account.playerID, args[0], args[1], args[2], args[3]).orderNo);
+            case 22: { // OneStore purchase: signature, purchase JSON; deliver the character's paid orders
+                if (!VerifySignature(_oneStorePublicKey, "SHA512withRSA", args[1], args[0]))
+                    return Arrays.asList("FAIL", "KeyNotMatch");
+                JSONObject purchase = new JSONObject(args[1]);
+                String orderNo = purchase.getString("developerPayload");
+                List<String> paid = PayOrder(account, orderNo, purchase.getString("productId"), purchase.getString("purchaseToken"));
+                if (!paid.get(0).equals("OK"))
+                    return paid;
+                return Arrays.asList("OK", String.valueOf(Deliver(account, _orders.get(orderNo).character)));
             }
             default:
                 return Arrays.asList("FAIL", "UnknownCommand");
@@ -269,10 +285,24 @@ public class MarsServer {
         return Arrays.asList("OK");
     }
 
-    private boolean VerifyGoogleSignature(String data, String signature) {
+    /** Delivers the player's paid orders of the character (all three fields empty: any). */
+    private int Deliver(Account account, List<String> character) {
+        boolean anyCharacter = String.join("", character).isEmpty();
+        int count = 0;
+        for (Order order : _orders.values()) {
+            if (order.playerID.equals(account.playerID) && order.paid && !order.delivered
+                    && (anyCharacter || order.character.equals(character))) {
+                order.delivered = true;
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean VerifySignature(String base64PublicKey, String algorithm, String data, String signature) {
         try {
-            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(_googlePublicKey)));
-            Signature verifier = Signature.getInstance("SHA1withRSA");
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64PublicKey)));
+            Signature verifier = Signature.getInstance(algorithm);
             verifier.initVerify(key);
             verifier.update(data.getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.getDecoder().decode(signature));

@@ -73,14 +73,12 @@ public class GoogleBillingTest extends SdkTestBase {
     /** The game orders gem_100 for role1; the order's proxy activity comes up. */
     private ActivityController<GoogleIABProxyActivity> order() throws Exception {
         plugin.RequestUJOrder("gem_100", "user1", "server1", "role1", "100 gems");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(GoogleIABProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(GoogleIABProxyActivity.class, started(GoogleIABProxyActivity.class)).setup();
     }
 
     /** The purchase screen answers (as BillingServiceStandIn says the user did) to the proxy. */
-    private static void purchaseScreenAnswers(GoogleIABProxyActivity proxy) {
-        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PurchaseScreen answered = Robolectric.buildActivity(PurchaseScreen.class, screen).setup().get();
+    private static void purchaseScreenAnswers(GoogleIABProxyActivity proxy) throws InterruptedException {
+        PurchaseScreen answered = Robolectric.buildActivity(PurchaseScreen.class, started(PurchaseScreen.class)).setup().get();
         shadowOf(proxy).callOnActivityResult(10001, shadowOf(answered).getResultCode(), shadowOf(answered).getResultIntent());
         idle();
     }
@@ -200,8 +198,8 @@ public class GoogleBillingTest extends SdkTestBase {
         assertEquals(GoogleIABPlugin.ActivityStatusNone, plugin.GetActivityStatus());
 
         plugin.RequestUJOrder("gem_100", "user1", "server1", "role1", "100 gems");
-        waitFor(() -> plugin.GetActivityStatus() == GoogleIABPlugin.ActivityStatusStart && shadowOf(activity).peekNextStartedActivity() != null);
-        shadowOf(activity).getNextStartedActivity();
+        started(GoogleIABProxyActivity.class);
+        assertEquals(GoogleIABPlugin.ActivityStatusStart, plugin.GetActivityStatus());
         // The app goes to the background and comes back, as the process lifecycle reports it.
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -41,14 +42,15 @@ public abstract class SdkTestBase {
     protected MarsServer server;
 
     private static final String[] SINGLETONS = {
-            "core.MarsMain", "core.common.Prefs", "core.plugin.PluginBase", "core.common.utils.UjAlertDialog",
-            "core.common.utils.WaitProgress", "view.ViewMgr", "view.SwitchUILanguage", "core.LoginMgr",
-            "platform.PlatformMgr", "platform.TelephoneVerifyPlatform", "net.NetMgr", "GoogleIAB.GoogleIABPlugin"};
+            "mars.core.MarsMain", "mars.core.common.Prefs", "mars.core.plugin.PluginBase", "mars.core.common.utils.UjAlertDialog",
+            "mars.core.common.utils.WaitProgress", "mars.view.ViewMgr", "mars.view.SwitchUILanguage", "mars.core.LoginMgr",
+            "mars.platform.PlatformMgr", "mars.platform.TelephoneVerifyPlatform", "mars.net.NetMgr", "mars.GoogleIAB.GoogleIABPlugin",
+            "mars.OneStore.UJOneStoreInterface", "ujonestoreinterface.OneStore.UJOneStorePlugin", "ujonestoreinterface.OneStore.OneStorePlatform"};
 
     @Before
     public void startGameAndServer() throws Exception {
         for (String name : SINGLETONS) {
-            Field field = Class.forName("com.pribevan.mars." + name).getDeclaredField("_instance");
+            Field field = Class.forName("com.pribevan." + name).getDeclaredField("_instance");
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -74,6 +76,18 @@ public abstract class SdkTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The next activity started of that class; others started before it are passed over. */
+    protected static Intent started(Class<?> activityClass) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static void idle() {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pribevan.mars.GoogleIAB.GoogleIABPlugin;
+import com.pribevan.mars.OneStore.UJOneStoreInterface;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -142,6 +143,30 @@ public class NetMgr {
                     GoogleIABPlugin.Instance().SendRSAKeyNotMatchEvent();
                 else
                     GoogleIABPlugin.Instance().RecordVerifyFailAndContinue(values[0]);
+                break;
+            case NetworkDefine.CMD_ONESTORE_PRODUCT_IDS:
+                if (success)
+                    UJOneStoreInterface.Callback.doOneStoreEventRequestAllProductIDSucceeded(values);
+                else
+                    UJOneStoreInterface.Callback.doOneStoreEventRequestAllProductIDFailed(values);
+                break;
+            case NetworkDefine.CMD_ONESTORE_CREATE_ORDER:
+                if (success)
+                    UJOneStoreInterface.Callback.doOneStoreEventCreateOrderSucceeded(values);
+                else
+                    UJOneStoreInterface.Callback.doOneStoreEventCreateOrderFailed(values);
+                break;
+            case NetworkDefine.CMD_ONESTORE_VERIFY_ORDER:
+                if (success)
+                    UJOneStoreInterface.Callback.doOneStoreEventVerifyOrderSucceeded(values);
+                else
+                    UJOneStoreInterface.Callback.doOneStoreEventVerifyOrderFailed(values);
+                break;
+            case NetworkDefine.CMD_ONESTORE_ORDER_LIST:
+                if (success)
+                    UJOneStoreInterface.Callback.doOneStoreEventRequestUJOrderListSucceeded(values);
+                else
+                    UJOneStoreInterface.Callback.doOneStoreEventRequestUJOrderListFailed(values);
                 break;
             case NetworkDefine.CMD_GOOGLE_RSA_KEY:
                 if (!success && values[0].equals(NetworkDefine.REASON_KEY_NOT_MATCH))

@@ -38,6 +38,18 @@ public class NetworkDefine {
     /** Args: the Google key the game uses. Fails with REASON_KEY_NOT_MATCH. */
     public static final int CMD_GOOGLE_RSA_KEY = 13;
 
+    /** Reply: the product ids the game sells at OneStore. */
+    public static final int CMD_ONESTORE_PRODUCT_IDS = 20;
+    /**
+     * OneStore order: product id, the character's three fields, uuid. Reply: product id, UJ order
+     * id.
+     */
+    public static final int CMD_ONESTORE_CREATE_ORDER = 21;
+    /** OneStore purchase: signature, purchase JSON. Reply: the count of the character's orders delivered. */
+    public static final int CMD_ONESTORE_VERIFY_ORDER = 22;
+    /** The character's three fields. Reply: the count of its orders delivered. */
+    public static final int CMD_ONESTORE_ORDER_LIST = 23;
+
     public static final String STATUS_OK = "OK";
     public static final String STATUS_FAIL = "FAIL";
     /** The session was replaced by a newer login of the account. */

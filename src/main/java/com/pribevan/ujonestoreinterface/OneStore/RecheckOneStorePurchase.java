@@ -27,9 +27,8 @@ public class RecheckOneStorePurchase {
     public void RecordVerifyFail(String errMsg) {
         _failHistory.add(errMsg);
         _tryCount++;
-        // CanTryAgain turns false after the third failure, but the report is sent only from the
-        // fourth failure on, and again on each later one.
-        if (_tryCount > 3) {
+        // Reported once the tries are used up, when CanTryAgain turns false.
+        if (_tryCount >= 3) {
             SendLogToServer();
         }
     }

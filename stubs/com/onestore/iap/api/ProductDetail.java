@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the OneStore IAP SDK's product details.
+ */
+package com.onestore.iap.api;
+
+public class ProductDetail {
+    private final String _productId;
+    private final String _price;
+
+    public ProductDetail(String productId, String price) {
+        _productId = productId;
+        _price = price;
+    }
+
+    public String getProductId() {
+        return _productId;
+    }
+
+    public String getPrice() {
+        return _price;
+    }
+}
