@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.ProcessLifecycleOwner;
@@ -181,9 +182,12 @@ public class GoogleBillingTest extends SdkTestBase {
         }
         plugin.SetRecheckSkuList(new ArrayList<>(skus));
         plugin.RecheckProductList();
+        // One UI task at a time, so that the first verify's reply waits until all are queued.
         while (plugin.GetPurchaseListCount() == 0) {
-            Thread.sleep(5);
-            idle();
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(5);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
         }
         plugin.ConsumeAll();
         waitFor(() -> owned() == 0);
