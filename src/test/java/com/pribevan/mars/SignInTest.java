@@ -1,6 +1,7 @@
 package com.pribevan.mars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,11 +114,17 @@ public class SignInTest extends SdkTestBase {
     }
 
     @Test
-    public void logoutAndRevokeRunAndFinish() {
+    public void logoutAndRevokeRunAndFinish() throws Exception {
         for (String action : new String[]{"Logout", "RevokeAccess"}) {
             Intent intent = new Intent(activity, GoogleLoginProxyActivity.class).putExtra("action", action);
             assertTrue(Robolectric.buildActivity(GoogleLoginProxyActivity.class, intent).setup().get().isFinishing());
         }
+        idle();
+        assertFalse(gameGot("2", GooglePlatform.GOOGLE_REVOKE_ACCESS_MSG));
+        // This device has no Google Play services: closing Google's dialog that says so ends the
+        // revoke's task.
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> gameGot("2", GooglePlatform.GOOGLE_REVOKE_ACCESS_MSG));
     }
 
     @Test
