@@ -12,11 +12,8 @@ public class ProductDetail {
         _price = price;
     }
 
-    public String getProductId() {
-        return _productId;
-    }
-
-    public String getPrice() {
-        return _price;
+    @Override
+    public String toString() {
+        return _productId + " " + _price;
     }
 }

@@ -25,10 +25,6 @@ public class PurchaseData {
         return _json.optString("productId");
     }
 
-    public String getDeveloperPayload() {
-        return _json.optString("developerPayload");
-    }
-
     public String getPurchaseToken() {
         return _json.optString("purchaseToken");
     }

@@ -33,8 +33,8 @@ public class NetworkDefine {
     public static final int CMD_GOOGLE_CREATE_ORDER = 10;
     /** Google purchase: signature, purchase JSON. Fails with REASON_KEY_NOT_MATCH or another reason. */
     public static final int CMD_GOOGLE_VERIFY_PURCHASE = 11;
-    /** Args: set id, character id, character name. Reply: the count of orders delivered. */
-    public static final int CMD_UJ_ORDER_LIST = 12;
+    // Command 12, the UJ order list: set id, character id, character name. Reply: the count of
+    // the character's orders delivered.
     /** Args: the Google key the game uses. Fails with REASON_KEY_NOT_MATCH. */
     public static final int CMD_GOOGLE_RSA_KEY = 13;
 
@@ -51,7 +51,6 @@ public class NetworkDefine {
     public static final int CMD_ONESTORE_ORDER_LIST = 23;
 
     public static final String STATUS_OK = "OK";
-    public static final String STATUS_FAIL = "FAIL";
     /** The session was replaced by a newer login of the account. */
     public static final String STATUS_DUPLICATE = "DUPLICATE";
     /** The server knows no such session. */

@@ -179,7 +179,7 @@ public class IabHelper {
             return true;
         }
         try {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(ITEM_TYPE_INAPP, purchaseData, signature));
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseData, signature));
         } catch (JSONException e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
         }
@@ -275,7 +275,7 @@ public class IabHelper {
             ArrayList<String> signatures = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
             for (int i = 0; i < data.size(); i++) {
                 if (Security.verifyPurchase(_publicKey, data.get(i), signatures.get(i)))
-                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+                    inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
                 else
                     UjLog.LogWarn("owned purchase with a bad signature: " + data.get(i));
             }

@@ -17,10 +17,6 @@ public class IabResult {
         return _response;
     }
 
-    public String getMessage() {
-        return _message;
-    }
-
     public boolean isSuccess() {
         return _response == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }

@@ -7,20 +7,14 @@ import org.json.JSONObject;
  * A purchase as the billing service signs it: its JSON and the signature of that JSON.
  */
 public class Purchase {
-    private final String _itemType;
     private final String _originalJson;
     private final String _signature;
     private final JSONObject _json;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        _itemType = itemType;
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         _originalJson = jsonPurchaseInfo;
         _signature = signature;
         _json = new JSONObject(jsonPurchaseInfo);
-    }
-
-    public String getItemType() {
-        return _itemType;
     }
 
     public String getOrderId() {
