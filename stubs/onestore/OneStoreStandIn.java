@@ -9,7 +9,6 @@ package onestore;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.onestore.iap.api.ProductDetail;
 
@@ -17,20 +16,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import storekey.StoreSigningKey;
+
 public class OneStoreStandIn {
     public static OneStoreStandIn Running = null;
 
     private final Context _context;
-    private final KeyPair _keys;
+    private final StoreSigningKey _key = new StoreSigningKey("SHA512withRSA");
     private final Map<String, String> _prices = new LinkedHashMap<>();
     /** Owned purchases by purchase token: the purchase JSON. */
     private final Map<String, String> _owned = new LinkedHashMap<>();
@@ -39,14 +37,11 @@ public class OneStoreStandIn {
 
     public OneStoreStandIn(Context context) throws GeneralSecurityException {
         _context = context;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        _keys = generator.generateKeyPair();
         Running = this;
     }
 
     public String PublicKey() {
-        return Base64.encodeToString(_keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        return _key.PublicKey();
     }
 
     public synchronized void AddProduct(String productId, String price) {
@@ -86,7 +81,7 @@ public class OneStoreStandIn {
     public synchronized List<String[]> Owned() {
         List<String[]> owned = new ArrayList<>();
         for (String purchase : _owned.values())
-            owned.add(new String[]{purchase, Sign(purchase)});
+            owned.add(new String[]{purchase, _key.Sign(purchase)});
         return owned;
     }
 
@@ -109,21 +104,10 @@ public class OneStoreStandIn {
         _userPays = false;
         Grant(productId, developerPayload);
         String purchase = new ArrayList<>(_owned.values()).get(_owned.size() - 1);
-        return new Intent().putExtra("purchaseData", purchase).putExtra("signature", Sign(purchase));
+        return new Intent().putExtra("purchaseData", purchase).putExtra("signature", _key.Sign(purchase));
     }
 
     synchronized void SignIn() {
         _userSignedIn = true;
-    }
-
-    String Sign(String data) {
-        try {
-            Signature signer = Signature.getInstance("SHA512withRSA");
-            signer.initSign(_keys.getPrivate());
-            signer.update(data.getBytes("UTF-8"));
-            return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        } catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -19,13 +18,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import storekey.StoreSigningKey;
 
 public class BillingServiceStandIn extends IInAppBillingService.Stub {
     static final int OK = 0;
@@ -39,7 +37,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     static BillingServiceStandIn Running = null;
 
     private final Context _context;
-    private final KeyPair _keys;
+    private final StoreSigningKey _key = new StoreSigningKey("SHA1withRSA");
     private final Map<String, JSONObject> _catalogue = new LinkedHashMap<>();
     /** Owned purchases by sku: the purchase JSON. */
     private final Map<String, String> _owned = new LinkedHashMap<>();
@@ -47,15 +45,12 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
     public BillingServiceStandIn(Context context) throws GeneralSecurityException {
         _context = context;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        _keys = generator.generateKeyPair();
         Running = this;
     }
 
     /** The public half of the signing key, base64 X.509, as the Play Console shows it. */
     public String PublicKey() {
-        return Base64.encodeToString(_keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        return _key.PublicKey();
     }
 
     public void AddProduct(String sku, String price, long priceMicros, String currency) throws JSONException {
@@ -86,18 +81,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         }
         _userPays = false;
         String purchase = Grant(sku, developerPayload);
-        return data.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", Sign(purchase));
-    }
-
-    String Sign(String data) {
-        try {
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(_keys.getPrivate());
-            signer.update(data.getBytes("UTF-8"));
-            return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        } catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return data.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", _key.Sign(purchase));
     }
 
     @Override
@@ -143,7 +127,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         ArrayList<String> data = new ArrayList<>(_owned.values());
         ArrayList<String> signatures = new ArrayList<>();
         for (String purchase : data)
-            signatures.add(Sign(purchase));
+            signatures.add(_key.Sign(purchase));
         Bundle reply = new Bundle();
         reply.putInt("RESPONSE_CODE", OK);
         reply.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
