@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.view.FrameViewBase;
 import com.pribevan.mars.platform.MarsPlatform;
@@ -204,6 +207,20 @@ public class LoginFramesTest extends SdkTestBase {
         assertNotEquals(before, frame());
         assertEquals(ViewMgr.FRAME_MAIN, ViewMgr.Instance().GetCurrentFrameID());
         assertNotNull(view("imgLeft"));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheGameAndThePanel() {
+        openPanel(9);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        game.configurationChange(landscape);
+        idle();
+        assertSame(activity, game.get());
+        assertFalse(activity.isDestroyed());
+        assertSame(activity, MarsMain.Instance().GetActivity());
+        assertTrue(ViewMgr.Instance().GetDialog().isShowing());
+        assertEquals(ViewMgr.FRAME_MAIN, ViewMgr.Instance().GetCurrentFrameID());
     }
 
     @Test
