@@ -23,9 +23,10 @@ public class AppsFlyerAgent {
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
-                // Conversion attributes are only logged at debug level and nothing is kept.
+                // Conversion attributes are only logged at debug level and nothing is kept. An
+                // organic install leaves some of them null.
                 for (String attrName : conversionData.keySet())
-                    Log.d("LOG_TAG", "attribute: " + attrName + " = " + conversionData.get(attrName).toString());
+                    Log.d("LOG_TAG", "attribute: " + attrName + " = " + conversionData.get(attrName));
             }
 
             @Override

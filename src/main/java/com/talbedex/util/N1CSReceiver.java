@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -87,12 +88,18 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
         }
     }
 
-    public static void ShowToast(String content) {
+    public static void ShowToast(final String content) {
     	if (GetInstance() == null)
     		return;
     	
+        // Shown on the UI thread because Unity may call from another thread.
         if (is_debug)
-            Toast.makeText(instance, content, Toast.LENGTH_SHORT).show();
+            instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(instance, content, Toast.LENGTH_SHORT).show();
+                }
+            });
     }
 
     /**
@@ -318,7 +325,18 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
 	}
 
 	// 例如获取：CheckPermissionByString(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-	public static void CheckPermissionByString(String a, String b){
+	public static void CheckPermissionByString(final String a, final String b){
+		// The dialog is built and shown on the UI thread, so a call from Unity's thread is
+		// passed on to it.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			instance.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					CheckPermissionByString(a, b);
+				}
+			});
+			return;
+		}
 
         // The check always looks at the two storage permissions. a and b only decide what gets
         // requested.

@@ -15,12 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLibCore;
 import com.appsflyer.AppsFlyerProperties;
 import com.talbedex.yewang.n1.main.IActivityListener;
 import com.talbedex.yewang.n1.main.R;
@@ -37,8 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class N1CSReceiverTest {
@@ -128,10 +134,32 @@ public class N1CSReceiverTest {
     }
 
     @Test
-    public void storagePermissionFlow() {
+    public void organicConversionDataIsLogged() throws Exception {
+        AppsFlyerConversionListener listener = null;
+        for (Field field : AppsFlyerLibCore.class.getDeclaredFields())
+            if (field.getType() == AppsFlyerConversionListener.class) {
+                field.setAccessible(true);
+                listener = (AppsFlyerConversionListener) field.get(null);
+            }
+        Map<String, Object> organic = new HashMap<>();
+        organic.put("af_status", "Organic");
+        organic.put("campaign", null);
+        listener.onConversionDataSuccess(organic);
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LOG_TAG"))
+            logged |= item.msg.equals("attribute: campaign = null");
+        assertTrue(logged);
+    }
+
+    @Test
+    public void storagePermissionFlow() throws InterruptedException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        N1CSReceiver.CheckPermissionByString(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Unity calls from its own thread.
+        Thread unity = new Thread(() -> N1CSReceiver.CheckPermissionByString(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(N1CSReceiver.mess1, shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -170,6 +198,9 @@ public class N1CSReceiverTest {
     @Test
     public void clipboardTextIsCopied() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("", activity.systemCopyBuffer());
+        clipboard.setPrimaryClip(ClipData.newRawUri("image", Uri.parse("content://media/external/images/1")));
+        assertEquals("", activity.systemCopyBuffer());
         clipboard.setPrimaryClip(ClipData.newPlainText("label", "gift-code"));
         assertEquals("gift-code", activity.systemCopyBuffer());
     }

@@ -45,7 +45,9 @@ public class N1UnityPlayerActivity extends UnityPlayerActivity {
 	public String systemCopyBuffer(){
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
 		ClipData clipData = clipboard.getPrimaryClip();
-		// An empty clipboard, or a first item with no text, ends in a NullPointerException here.
+		// An empty clipboard, or a first item with no text, gives an empty string.
+		if (clipData == null || clipData.getItemAt(0).getText() == null)
+			return "";
 		return clipData.getItemAt(0).getText().toString();
 	}
 }
