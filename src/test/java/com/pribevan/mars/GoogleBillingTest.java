@@ -172,6 +172,26 @@ public class GoogleBillingTest extends SdkTestBase {
     }
 
     @Test
+    public void aNewOrderWhileAConsumeRunsLetsItFinish() throws Exception {
+        loginWithBilling(true);
+        init(billing.PublicKey(), "1");
+        billing.Grant("sku_05", "UJ-unknown");
+        billing.Grant("sku_03", server.OpenOrder(LoginMgr.Instance().GetPlayerID(), "sku_03", "", "", ""));
+        plugin.SetRecheckSkuList(new ArrayList<>(List.of("sku_03", "sku_05")));
+        plugin.RecheckProductList();
+        // The inventory lists sku_05 first: it is refused and waits for a recheck, then sku_03 is
+        // verified and being consumed.
+        while (owned() == 2) {
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(5);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        plugin.RequestUJOrder("gem_100", "", "", "", "");
+        waitFor(() -> gameGot("2", GooglePlatform.GOOGLE_PLATFORM_PURCHASE_FINISHED_MSG, "1"));
+    }
+
+    @Test
     public void consumeAllConsumesEveryQueuedPurchase() throws Exception {
         loginWithBilling(true);
         init(billing.PublicKey(), "1");

@@ -210,6 +210,44 @@ public class LoginFramesTest extends SdkTestBase {
     }
 
     @Test
+    public void steppingBackFindsEachEarlierFrameAsItWas() {
+        // The player id login kept behind the panel outlives a rebuild of the panel.
+        openPanel(9);
+        click("btnSwitchAccount");
+        ViewMgr.Instance().SwitchFrame(ViewMgr.FRAME_MAIN);
+        idle();
+        ViewMgr.Instance().ReCreateCurrentFrame(null);
+        idle();
+        ViewMgr.Instance().BackToPreviousFrame();
+        idle();
+        assertEquals(ViewMgr.FRAME_INPUT, ViewMgr.Instance().GetCurrentFrameID());
+        click("btnSend");
+        assertEquals(str("MailAPI_WrongAccountFormat"), lastToast());
+
+        // Frames that a destroying switch took are built again, one step back at a time.
+        ViewMgr.Instance().SwitchFrame(ViewMgr.FRAME_FAN_PAGE, true, true, true, null);
+        idle();
+        ViewMgr.Instance().BackToPreviousFrame();
+        idle();
+        assertEquals(ViewMgr.FRAME_INPUT, ViewMgr.Instance().GetCurrentFrameID());
+        ViewMgr.Instance().BackToPreviousFrame();
+        idle();
+        assertEquals(ViewMgr.FRAME_MAIN, ViewMgr.Instance().GetCurrentFrameID());
+        assertFalse(ViewMgr.Instance().ContainsPreviousFrames());
+
+        // Turning the device in a page opened over the login goes back to the login as it was.
+        ViewMgr.Instance().SwitchFrame(ViewMgr.FRAME_INPUT, new Object[]{"P1234"});
+        MarsPlatform.OpenURL("https://cafe.example/game", true, "Cafe");
+        idle();
+        frame().GetView().layout(0, 0, 480, 800);
+        RuntimeEnvironment.setQualifiers("+land");
+        frame().GetView().layout(0, 0, 800, 480);
+        idle();
+        assertEquals(ViewMgr.FRAME_INPUT, ViewMgr.Instance().GetCurrentFrameID());
+        assertEquals("P1234", ((EditText) view("ipAccount")).getText().toString());
+    }
+
+    @Test
     public void turningTheDeviceKeepsTheGameAndThePanel() {
         openPanel(9);
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());

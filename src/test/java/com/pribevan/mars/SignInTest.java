@@ -27,6 +27,7 @@ import com.pribevan.mars.view.ViewMgr;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -117,7 +118,9 @@ public class SignInTest extends SdkTestBase {
     public void logoutAndRevokeRunAndFinish() throws Exception {
         for (String action : new String[]{"Logout", "RevokeAccess"}) {
             Intent intent = new Intent(activity, GoogleLoginProxyActivity.class).putExtra("action", action);
-            assertTrue(Robolectric.buildActivity(GoogleLoginProxyActivity.class, intent).setup().get().isFinishing());
+            ActivityController<GoogleLoginProxyActivity> proxy = Robolectric.buildActivity(GoogleLoginProxyActivity.class, intent).setup();
+            assertTrue(proxy.get().isFinishing());
+            proxy.pause().stop().destroy();
         }
         idle();
         assertFalse(gameGot("2", GooglePlatform.GOOGLE_REVOKE_ACCESS_MSG));

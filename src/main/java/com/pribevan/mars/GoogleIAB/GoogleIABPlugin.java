@@ -358,6 +358,10 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             catch (Exception e)
             {
                 e.printStackTrace();
+                // No query runs, so nothing waits for one.
+                _isWaitingInventory = false;
+                _isRequestRecheckProductList = false;
+                WaitProgress.Instance().DismissProgress();
             }
         }
         else
@@ -372,6 +376,10 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             catch (Exception e)
             {
                 e.printStackTrace();
+                // No query runs, so nothing waits for one.
+                _isWaitingInventory = false;
+                _isRequestRecheckProductList = false;
+                WaitProgress.Instance().DismissProgress();
             }
         }
     }
@@ -915,8 +923,8 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             if (result.isSuccess()) {
                 //remove item from recheck list
-                if (_recheckPurchaseList.size() > 0 && _recheckPurchaseList.containsKey(_waitingVerifyPurchase.getSku()))
-                    _recheckPurchaseList.remove(_waitingVerifyPurchase.getSku());
+                if (_recheckPurchaseList.size() > 0 && _recheckPurchaseList.containsKey(purchase.getSku()))
+                    _recheckPurchaseList.remove(purchase.getSku());
                 _waitingVerifyPurchase = null;
                 if (!_purchaseList.isEmpty()) {
                     doPurchaseVerify(_purchaseList.remove(0));
@@ -928,8 +936,8 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
                 SendMessage(GooglePlatform.GOOGLE_PLATFORM_PURCHASE_FINISHED_MSG, new String[]{"1"});
             } else {
                 //remove item from recheck list
-                if (_recheckPurchaseList.size() > 0 && _recheckPurchaseList.containsKey(_waitingVerifyPurchase.getSku()))
-                    _recheckPurchaseList.remove(_waitingVerifyPurchase.getSku());
+                if (_recheckPurchaseList.size() > 0 && _recheckPurchaseList.containsKey(purchase.getSku()))
+                    _recheckPurchaseList.remove(purchase.getSku());
                 _waitingVerifyPurchase = null;
                 if (!_purchaseList.isEmpty()) {
                     doPurchaseVerify(_purchaseList.remove(0));

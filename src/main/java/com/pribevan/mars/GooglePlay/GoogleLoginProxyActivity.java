@@ -31,15 +31,15 @@ import com.pribevan.mars.platform.PlatformMgr;
  */
 public class GoogleLoginProxyActivity extends Activity {
 	/**
-	 * Holds the most recently created proxy. The shared client is built against it, so it must be
-	 * set before GetGoogleSignInClient is called.
+	 * Holds the most recently created proxy until it is destroyed. The shared client is built
+	 * against it, so it must be set before GetGoogleSignInClient is called.
 	 */
 	public  static Activity Instance = null;	
 	private static final int RC_SIGN_IN = 1;
 	private        GoogleSignInOptions LoginType = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
 	/**
-	 * Built lazily. SignOut and RevokeAccess clear it, so the next call rebuilds it with the id,
-	 * email and profile options.
+	 * Built lazily. SignOut, RevokeAccess and destroying the proxy it was built with clear it, so
+	 * the next call rebuilds it with the id, email and profile options.
 	 */
 	private static GoogleSignInClient mGoogleSignInClient;
 	private Boolean _finished = false;
@@ -334,6 +334,11 @@ public class GoogleLoginProxyActivity extends Activity {
 		// sign-in screen is still open.
 		if(!_finished)
 			WaitProgress.Instance().DismissProgress();
+		if(Instance == this)
+		{
+			Instance = null;
+			mGoogleSignInClient = null;
+		}
 	}
 
 	private void SignOut() {
@@ -360,10 +365,10 @@ public class GoogleLoginProxyActivity extends Activity {
 
 	private void RevokeAccess() {
 		// Same client swap as SignOut. The revoke message is sent only from onComplete, which is
-		// bound to this activity like the sign-out listener.
+		// not bound to this activity, so it still runs after the finish below.
 		mGoogleSignInClient  = GoogleSignIn.getClient(Instance, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
 		Task<Void> task = GetGoogleSignInClient().revokeAccess();
-		task.addOnCompleteListener(this, new OnCompleteListener<Void>()
+		task.addOnCompleteListener(new OnCompleteListener<Void>()
 		{			
 			@Override
 			public void onComplete(@NonNull Task<Void> task) {			

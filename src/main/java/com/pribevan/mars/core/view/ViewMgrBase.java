@@ -176,6 +176,10 @@ public abstract class ViewMgrBase {
             }
             _currentFrameID = frameID;
         } else {
+            // A frame stepped back to that is no longer registered is built again below, and its
+            // entry leaves the stack as it does above.
+            if (!frameQueue && breplace == false)
+                _frameQueue.removeFirst();
             if (_registerFrame.size() > 0) {
                 for (Map.Entry<Integer, FrameViewBase> entry : _registerFrame.entrySet()) {
                     if (entry != null) {
@@ -321,8 +325,10 @@ public abstract class ViewMgrBase {
             UnregisterFrame(id);
         }
         _destroy.clear();
-        // Only reached when at least one frame was destroyed. Dismissing fires the dismiss
-        // listener set by the last RegisterFrame.
+        // Only reached when at least one frame was destroyed. Each was destroyed above, and the
+        // frames left are still registered, so the dismiss listener set by the last RegisterFrame
+        // is cleared first.
+        GetDialog().setOnDismissListener(null);
         GetDialog().dismiss();
     }
 

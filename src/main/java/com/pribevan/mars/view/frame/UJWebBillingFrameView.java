@@ -165,7 +165,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 		    }
  			
 			// Returning true tells the WebView that the result will be delivered later through
-			// filePath. Only the single-Uri slot is cleared here.
+			// filePath. A request still waiting in either slot is cancelled first.
 			@Override
 			public boolean onShowFileChooser(WebView webView,	ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams) 
 			{
@@ -173,6 +173,11 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 		        {
 					uploadMessage.onReceiveValue(null);
 			    	uploadMessage = null;
+		        }	
+				if(filePaths != null)
+		        {
+					filePaths.onReceiveValue(null);
+			    	filePaths = null;
 		        }	
 				filePaths = filePath;
 				// The intent built from the page's chooser parameters is kept so it can be read

@@ -152,10 +152,9 @@ public abstract class LoginFrameViewBase extends FrameViewBase
     
     
 	/**
-	 * Static, so it holds the root of the most recently constructed frame, and DoVisible uses that
-	 * one.
+	 * This frame's own root, which DoVisible switches to the current language.
 	 */
-	static FrameLayout RootView;
+	FrameLayout RootView;
 	String _layoutName;
 	Object[] _args;
 	

@@ -139,8 +139,8 @@ public abstract class WebviewFrameViewBase extends FrameViewBase
                 //run once
                 return;
             }
-            // After stepping back, the current frame is rebuilt with this frame's _args, unless
-            // the current frame is 0.
+            // After stepping back, the current frame is rebuilt with its own args, unless the
+            // current frame is 0.
             if(bottom==oldRight&&right==oldBottom){
                 //层数不足，返回来源界面
                 if(ViewMgr.Instance().ContainsPreviousFrames()==false){
@@ -148,7 +148,8 @@ public abstract class WebviewFrameViewBase extends FrameViewBase
                 }else{
                     ViewMgr.Instance().BackToPreviousFrame();
                     if(ViewMgr.Instance().GetCurrentFrameID()!=0){
-                        ViewMgr.Instance().ReCreateCurrentFrame(_args);
+                        FrameViewBase previous = ViewMgr.Instance().GetCurrentFrame();
+                        ViewMgr.Instance().ReCreateCurrentFrame(previous instanceof LoginFrameViewBase ? ((LoginFrameViewBase) previous)._args : ((WebviewFrameViewBase) previous)._args);
                     }
                 }
             }
