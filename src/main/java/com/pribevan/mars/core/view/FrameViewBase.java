@@ -34,7 +34,7 @@ public abstract class FrameViewBase {
         SetRootBtnCloseOnClicklistener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewMgr.Instance().SendMessageToViewMgr(0, null);
+                ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES, null);
             }
         });
     }

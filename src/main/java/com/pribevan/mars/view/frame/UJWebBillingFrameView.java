@@ -284,11 +284,10 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 	{			
 		public void onClick(View v) 
 		{
-			// With no previous frame, message 0 goes to ViewMgr; otherwise the view steps back one
-			// frame.
+			// With no previous frame, every frame closes; otherwise the view steps back one frame.
 			if(ViewMgr.Instance().ContainsPreviousFrames()==false)
 			{
-				ViewMgr.Instance().SendMessageToViewMgr(0,null);
+				ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES,null);
 			}
 			else
 			{

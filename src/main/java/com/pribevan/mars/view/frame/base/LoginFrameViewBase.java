@@ -67,7 +67,7 @@ public abstract class LoginFrameViewBase extends FrameViewBase
 				case KeyEvent.KEYCODE_BACK:
 				{
 					// The flag selects between direct navigation and a confirmation dialog.
-					// Confirming sends message 0 to ViewMgr.
+					// Confirming closes every frame.
 					if(MarsDefine.ENABLE_ANOTHER_PROMO_REVIEW_RULE==true)
 					{
 						if(ViewMgr.Instance().ContainsPreviousFrames()==true)
@@ -79,7 +79,7 @@ public abstract class LoginFrameViewBase extends FrameViewBase
 						else
 						{
 							UjLog.LogDebug("close frame:");
-							ViewMgr.Instance().SendMessageToViewMgr(0, null);
+							ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES, null);
 						}
 						
 					}
@@ -90,7 +90,7 @@ public abstract class LoginFrameViewBase extends FrameViewBase
 							@Override
 							public void OnConfirm()
 							{
-								ViewMgr.Instance().SendMessageToViewMgr(0,null);
+								ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES,null);
 								
 							}
 							

@@ -80,7 +80,7 @@ public abstract class WebviewFrameViewBase extends FrameViewBase
 						{
 							if(ViewMgr.Instance().ContainsPreviousFrames()==false)
 							{
-								ViewMgr.Instance().SendMessageToViewMgr(0,null);
+								ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES,null);
 							}
 							else
 							{
@@ -101,7 +101,7 @@ public abstract class WebviewFrameViewBase extends FrameViewBase
 									// The flag is set again before closing, so a destroy hook that
 									// checks it will still act.
 									SendRequestGold=true;
-									ViewMgr.Instance().SendMessageToViewMgr(0,null);
+									ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES,null);
 
 								}
 								
@@ -144,7 +144,7 @@ public abstract class WebviewFrameViewBase extends FrameViewBase
             if(bottom==oldRight&&right==oldBottom){
                 //层数不足，返回来源界面
                 if(ViewMgr.Instance().ContainsPreviousFrames()==false){
-                    ViewMgr.Instance().SendMessageToViewMgr(0,null);
+                    ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES,null);
                 }else{
                     ViewMgr.Instance().BackToPreviousFrame();
                     if(ViewMgr.Instance().GetCurrentFrameID()!=0){

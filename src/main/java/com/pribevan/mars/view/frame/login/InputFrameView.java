@@ -80,7 +80,7 @@ public class InputFrameView extends LoginFrameViewBase {
 	private View.OnClickListener _listenBtnExit = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ViewMgr.Instance().SendMessageToViewMgr(0, null);
+			ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES, null);
 		}
 	};
 

@@ -58,7 +58,7 @@ public class MainFrameView extends LoginFrameViewBase {
 	View.OnClickListener _listenBtnSwitchAccount = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ViewMgr.Instance().SwitchFrame(114);
+			ViewMgr.Instance().SwitchFrame(ViewMgr.FRAME_INPUT);
 		}
 	};
 

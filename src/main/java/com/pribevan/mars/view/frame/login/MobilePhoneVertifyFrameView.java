@@ -338,14 +338,14 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase
             public void doTVEventEventBindSucceeded() {
                 UjTools.SafeToast(UjTools.GetStringResource("phone_verify_success"));
                 // After a successful bind, the frame returns to the previous frame if one exists;
-                // otherwise it sends message 0 to ViewMgr.
+                // otherwise it closes every frame.
                 if( ViewMgr.Instance().ContainsPreviousFrames() )
                 {
                     ViewMgr.Instance().BackToPreviousFrame();
                 }
                 else
                 {
-                    ViewMgr.Instance().SendMessageToViewMgr(0, null);
+                    ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES, null);
                 }
             }
 

@@ -110,8 +110,7 @@ public class OpenURLFrameView extends WebviewFrameViewBase {
     {
         public void onClick(View v)
         {
-            // Closing sends message 0 to ViewMgr.
-            ViewMgr.Instance().SendMessageToViewMgr(0, null);
+            ViewMgr.Instance().SendMessageToViewMgr(ViewMgr.MSG_CLOSE_ALL_FRAMES, null);
         }
     };
 }
