@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
@@ -248,7 +249,7 @@ public class GoogleLoginProxyActivity extends Activity {
 						String infoStr = signedInAccount.getId() + ","
 							+ signedInAccount.getDisplayName() + ","
 							+ (signedInAccount.getPhotoUrl() != null ? signedInAccount.getPhotoUrl().toString() : "");
-						LoginMgr.Instance().RequestDispatcherSns(3, infoStr);
+						LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.GOOGLE, infoStr);
 
 						MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_SUCCESS_MSG, new String[]{code, msg});
 					}

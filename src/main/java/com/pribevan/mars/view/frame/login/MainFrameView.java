@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainFrameView extends LoginFrameViewBase {
-	private int _curQuickLoginType = 3;
+	private int _curQuickLoginType = MarsDefines.Platform.GOOGLE;
 	private Button _btnLoginQuick = null;
 	private Button _btnSwitchAccount = null;
 	private AppCompatTextView _textLoginQuick = null;
@@ -51,7 +51,7 @@ public class MainFrameView extends LoginFrameViewBase {
 	View.OnClickListener _listenBtnOneClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			requestPlatformLogin(9);
+			requestPlatformLogin(MarsDefines.Platform.ONECLICK);
 		}
 	};
 
@@ -69,10 +69,10 @@ public class MainFrameView extends LoginFrameViewBase {
 		_btnLoginQuick = (Button) GetComponent("btnQuickLogin");
 
 		// Google Play is the quick login unless disabled, then one-click
-		int quickLoginType = 3;
+		int quickLoginType = MarsDefines.Platform.GOOGLE;
 
 		if (!MarsDefines.IsEnabeldPlatformList(quickLoginType)) {
-			quickLoginType = 9;
+			quickLoginType = MarsDefines.Platform.ONECLICK;
 		}
 
 		setQuickLoginType(quickLoginType);
@@ -85,16 +85,16 @@ public class MainFrameView extends LoginFrameViewBase {
 		List<SinglePlatformItem> listPlatformType = new ArrayList<>();
 
 		//oneclick first
-		if (MarsDefines.IsEnabeldPlatformList(9)
-				&& _curQuickLoginType != 9) {
-			listPlatformType.add(new SinglePlatformItem(9));
+		if (MarsDefines.IsEnabeldPlatformList(MarsDefines.Platform.ONECLICK)
+				&& _curQuickLoginType != MarsDefines.Platform.ONECLICK) {
+			listPlatformType.add(new SinglePlatformItem(MarsDefines.Platform.ONECLICK));
 		}
 
-		for (int i = 0; i < 24; i++) {
+		for (int i = 0; i < MarsDefines.Platform.MAX_PLATFORM_NUM; i++) {
 			if (i == _curQuickLoginType) {
 				continue;
 			}
-			if (MarsDefines.IsEnabeldPlatformList(i) && i != 9) {
+			if (MarsDefines.IsEnabeldPlatformList(i) && i != MarsDefines.Platform.ONECLICK) {
 				listPlatformType.add(new SinglePlatformItem(i));
 			}
 		}
@@ -199,7 +199,7 @@ public class MainFrameView extends LoginFrameViewBase {
 	private void doPlatformLogin(final int platformType) {
 
 		switch (platformType) {
-			case 1:
+			case MarsDefines.Platform.FACEBOOK:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				if (MarsDefine.USE_PRIBEVAN_FACEBOOK) {
 					LoginMgr.Instance().LoginByPribevanFacebook();
@@ -207,12 +207,12 @@ public class MainFrameView extends LoginFrameViewBase {
 					LoginMgr.Instance().LoginByFacebook();
 				}
 				break;
-			case 9:
+			case MarsDefines.Platform.ONECLICK:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				LoginMgr.Instance().LoginByOneClickV2(109);
 				break;
 
-			case 3: {
+			case MarsDefines.Platform.GOOGLE: {
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				LoginMgr.Instance().LoginByGooglePlay();
 				break;

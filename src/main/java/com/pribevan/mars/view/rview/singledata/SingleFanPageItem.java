@@ -1,5 +1,6 @@
 package com.pribevan.mars.view.rview.singledata;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjTools;
 
 /**
@@ -65,22 +66,22 @@ public class SingleFanPageItem {
     public static String getPlatformIconName(int platformID) {
         String iconName = "";
         switch (platformID) {
-            case 9:
+            case MarsDefines.Platform.ONECLICK:
                 iconName = "butn_15_01";
                 break;
-            case 3:
+            case MarsDefines.Platform.GOOGLE:
                 iconName = "butn_15_02";
                 break;
-            case 21:
+            case MarsDefines.Platform.GAMECENTER:
                 iconName = "butn_15_03";
                 break;
-            case 1:
+            case MarsDefines.Platform.FACEBOOK:
                 iconName = "butn_15_04";
                 break;
-            case 6:
+            case MarsDefines.Platform.TWITTER:
                 iconName = "butn_15_05";
                 break;
-            case 18:
+            case MarsDefines.Platform.TELEPHONEVERIFY:
                 iconName = "butn_15_06";
                 break;
             default:
