@@ -8,6 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -61,16 +62,16 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 			_characterID = args[3].toString();
 			_characterName = args[4].toString();
 		}
-		// The redirect number picks the title: "5" and "2" use user center items 4 and 2, "3" and
-		// "8" use string resources, and any other value hides the title.
+		// The redirect number picks the title: "5" and "2" use the customer service and news menu
+		// titles, "3" and "8" use string resources, and any other value hides the title.
 		if(_redirectno.equals("5"))
 		{
-			SingleUserCenterItem user = new SingleUserCenterItem(4);
+			SingleUserCenterItem user = new SingleUserCenterItem(MarsDefines.UserMenu.CUSTOM_SERVICE);
 			SetRootTitleText(user.getMenuTitle());
 		}
 		else if(_redirectno.equals("2"))
 		{
-			SingleUserCenterItem user = new SingleUserCenterItem(2);
+			SingleUserCenterItem user = new SingleUserCenterItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS);
 			SetRootTitleText(user.getMenuTitle());
 		}
 		else if(_redirectno.equals("3"))

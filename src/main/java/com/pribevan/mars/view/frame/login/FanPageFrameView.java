@@ -50,16 +50,16 @@ public class FanPageFrameView extends LoginFrameViewBase {
 				return;
 			}
 			SingleFanPageItem singleFanPageItem = (SingleFanPageItem) _myFanPageItemAdapter.getItem(position);
-			// menu types 0 and 2 open the matching fan page URL
+			// Naver Cafe and Facebook open their fan page URL
 			switch (singleFanPageItem.menuType) {
-				case 0: {
-					final String strTitle = new SingleUserCenterItem(3).getMenuTitle();
-					MarsPlatform.OpenURL((String) MarsDefines.GetFanPageMenuList().get(0), true, strTitle);
+				case MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE: {
+					final String strTitle = new SingleUserCenterItem(MarsDefines.UserMenu.FAN_PAGE).getMenuTitle();
+					MarsPlatform.OpenURL((String) MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE), true, strTitle);
 					break;
 				}
-				case 2: {
-					final String strTitle = new SingleUserCenterItem(3).getMenuTitle();
-					MarsPlatform.OpenURL((String) MarsDefines.GetFanPageMenuList().get(2), true, strTitle);
+				case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK: {
+					final String strTitle = new SingleUserCenterItem(MarsDefines.UserMenu.FAN_PAGE).getMenuTitle();
+					MarsPlatform.OpenURL((String) MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK), true, strTitle);
 					break;
 				}
 				default: {
@@ -99,7 +99,7 @@ public class FanPageFrameView extends LoginFrameViewBase {
 
 		List<SingleFanPageItem> singleFanPageItemList = new ArrayList<>();
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < MarsDefines.FANS_PAGE_PLATFORM.MAX_FANPAGE_NUM; i++) {
 			if (!MarsDefines.IsEnabeldInFanPageMenu(i)) {
 				continue;
 			}

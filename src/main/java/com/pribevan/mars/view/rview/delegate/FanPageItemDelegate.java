@@ -25,8 +25,8 @@ public class FanPageItemDelegate implements UJRViewItemDelegateBase<SingleFanPag
 
     @Override
     public void fillItem(UJRViewHolder holder, SingleFanPageItem singleUserCenterItem, int position) {
-        // Title and icon both come from menuType; types other than 0 and 2 get an empty title and
-        // an empty icon name.
+        // Title and icon both come from menuType; fan pages other than Naver Cafe and
+        // Facebook get an empty title and an empty icon name.
         holder.setText("textItemName", SingleFanPageItem.getMenuTitle(singleUserCenterItem.menuType))
                 .setImageResource("imgIcon", UjTools.GetResourceId("drawable", SingleFanPageItem.getIconName(singleUserCenterItem.menuType)));
     }

@@ -27,10 +27,10 @@ public class SingleFanPageItem {
     public static String getMenuTitle(int title) {
         String menuTitle = "";
         switch (title) {
-            case 2:
+            case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK:
                 menuTitle = UjTools.GetStringResource("platform_text_fb");
                 break;
-            case 0:
+            case MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE:
                 menuTitle = UjTools.GetStringResource("platform_text_NaverCafe");
                 break;
             default:
@@ -46,10 +46,10 @@ public class SingleFanPageItem {
     public static String getIconName(int type) {
         String iconName = "";
         switch (type) {
-            case 2:
+            case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK:
                 iconName = "butn_16_08";
                 break;
-            case 0:
+            case MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE:
                 iconName = "butn_25_11";
                 break;
             default:

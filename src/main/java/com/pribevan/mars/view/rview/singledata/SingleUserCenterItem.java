@@ -1,5 +1,6 @@
 package com.pribevan.mars.view.rview.singledata;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.Prefs;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -29,31 +30,31 @@ public class SingleUserCenterItem {
     public String getIconName() {
         String iconName = "";
         switch (menuType) {
-            case 2:
+            case MarsDefines.UserMenu.UJ_PLATFORM_NEWS:
                 iconName = "butn_16_04";
                 break;
-            case 3:
+            case MarsDefines.UserMenu.FAN_PAGE:
                 iconName = "butn_25_12";
                 break;
-            case 4:
+            case MarsDefines.UserMenu.CUSTOM_SERVICE:
                 iconName = "butn_16_05";
                 break;
-            case 6:
+            case MarsDefines.UserMenu.CHANGE_PASSWORD:
                 iconName = "butn_16_06";
                 break;
-            case 8:
+            case MarsDefines.UserMenu.CHANGE_ACCOUNT:
                 iconName = "butn_16_03";
                 break;
-            case 1:
+            case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT:
                 iconName = "butn_16_02";
                 break;
-            case 7:
+            case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
                 iconName = "butn_16_07";
                 break;
-            case 0:
+            case MarsDefines.UserMenu.ACCOUNT_BINDING:
                 iconName = "butn_16_01";
                 break;
-            case 5:
+            case MarsDefines.UserMenu.FAQ_SERVICE:
                 iconName = "butn_16_09";
                 break;
             default:
@@ -69,31 +70,31 @@ public class SingleUserCenterItem {
     public String getMenuTitle() {
         String menuTitle = "";
         switch (menuType) {
-            case 3:
+            case MarsDefines.UserMenu.FAN_PAGE:
                 menuTitle = UjTools.GetStringResource("title_fan_page");
                 break;
-            case 2:
+            case MarsDefines.UserMenu.UJ_PLATFORM_NEWS:
                 menuTitle = UjTools.GetStringResource("title_news");
                 break;
-            case 4:
+            case MarsDefines.UserMenu.CUSTOM_SERVICE:
                 menuTitle = UjTools.GetStringResource("title_custom_service");
                 break;
-            case 6:
+            case MarsDefines.UserMenu.CHANGE_PASSWORD:
                 menuTitle = UjTools.GetStringResource("title_change_pwd");
                 break;
-            case 8:
+            case MarsDefines.UserMenu.CHANGE_ACCOUNT:
                 menuTitle = UjTools.GetStringResource("main_changeaccount");
                 break;
-            case 1:
+            case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT:
                 menuTitle = UjTools.GetStringResource("title_acc_profile");
                 break;
-            case 7:
+            case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
                 menuTitle = UjTools.GetStringResource("title_phone_vertify");
                 break;
-            case 0:
+            case MarsDefines.UserMenu.ACCOUNT_BINDING:
                 menuTitle = UjTools.GetStringResource("title_bind_account");
                 break;
-            case 5:
+            case MarsDefines.UserMenu.FAQ_SERVICE:
                 menuTitle = UjTools.GetStringResource("title_question_and_answer");
                 break;
             default:
@@ -104,12 +105,13 @@ public class SingleUserCenterItem {
     }
 
     /**
-     * Only type 7 reports a link status; every other type is reported as not linked.
+     * Only the phone verification reports a link status; every other type is reported as not
+     * linked.
      */
     public boolean getLinkStatus() {
         boolean isLinked = false;
         switch (menuType) {
-            case 7:
+            case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
                 // Before login the platform is not asked; the saved TelephoneVerifyStoreBindStatus
                 // flag is read instead, and it is false if it was never stored.
                 if (LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.NOT_LOGIN)) {
