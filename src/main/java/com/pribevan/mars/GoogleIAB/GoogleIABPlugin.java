@@ -67,7 +67,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
     private Boolean _isRequestRecheckProductList = false;
 
     /**
-     * Caps the reconnects made for the -1011 setup response.
+     * Caps the reconnects made when the billing service disconnects during setup.
      */
     private final int MaxReconnectCount = 5;
     private int _tryToReconnectCount = 0;
@@ -97,13 +97,13 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
 
     public void Init(String publicKey)
     {
-        // When already inited, it sends success and command 13 with the stored key again, and
-        // skips setup.
+        // When already inited, it sends success and the stored key to the server again, and skips
+        // setup.
         if (_isInited)
         {
             SendMessage(GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"1"});
             NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent,
-                    13,
+                    NetworkDefine.CMD_GOOGLE_RSA_KEY,
                     new String[]{_googleRSAKey});
             return;
         }
@@ -116,7 +116,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         UjLog.LogInfo("start init google IAB");
         _googleRSAKey = publicKey;
         NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent,
-                13,
+                NetworkDefine.CMD_GOOGLE_RSA_KEY,
                 new String[]{_googleRSAKey});
         _helper = new IabHelper(GetActivity(), publicKey);
 
@@ -128,9 +128,9 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             @Override
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
-                    // -1011 goes to ReconnectBillingService and returns early. It sets no
-                    // _init_error_code and sends no INIT_FINISHED message.
-                    if (result.getResponse() == -1011) {
+                    // A disconnected service goes to ReconnectBillingService and returns early. It
+                    // sets no _init_error_code and sends no INIT_FINISHED message.
+                    if (result.getResponse() == IabHelper.IABHELPER_SERVICE_DISCONNECTED) {
                         ReconnectBillingService();
                         return;
                     } else {
@@ -138,11 +138,11 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
                     }
                     //Google play init fail
                     _init_error_code = result.getResponse();
-                    if (result.getResponse() == 3) {
+                    if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                         UjTools.SafeToast(UjTools.GetStringResource("NoAccountFound"));
                         SendMessage(GooglePlatform.GOOGLE_PLATFORM_MISS_GOOGLE_ACCOUNT_MSG, new String[]{"0"});
                     }
-                    else if (result.getResponse() == -1012)
+                    else if (result.getResponse() == IabHelper.IABHELPER_BILLING_API_UNSUPPORTED)
                     {
                         UjTools.SafeToast(UjTools.GetStringResource("BillingServiceDeprecated"));
                     }
@@ -214,9 +214,9 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         }
         if (!_isInited && _init_error_code != 0)
         {
-            if (_init_error_code == -1012)
+            if (_init_error_code == IabHelper.IABHELPER_BILLING_API_UNSUPPORTED)
                 UjTools.SafeToast(UjTools.GetStringResource("BillingServiceDeprecated"));
-            else if (_init_error_code == 3)
+            else if (_init_error_code == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE)
                 UjTools.SafeToast(UjTools.GetStringResource("NoAccountFound"));
             else
                 UjTools.SafeToast(UjTools.GetStringResource("InitializeIAPFail"));
@@ -251,7 +251,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             _isTryToPurchase = true;
             //request ok, start to transmit request
             if(-1 == NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent,
-                    10,
+                    NetworkDefine.CMD_GOOGLE_CREATE_ORDER,
                     new String[]{pid, userId, serverId, roleId, cont}))
             {
                 _isTryToPurchase = false;
@@ -294,7 +294,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         {
             //request ok, start to transmit request
             NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent,
-                    12,
+                    NetworkDefine.CMD_UJ_ORDER_LIST,
                     new String[]{userId, serverId, roleId});
         }
         else
@@ -401,12 +401,12 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         if (_waitingVerifyPurchase != null)
             return;
         UjLog.LogInfo("start purchase verify");
-        // Set before sending command 11, so doConsumeAsync and RecordVerifyFailAndContinue act on
+        // Set before the verify is sent, so doConsumeAsync and RecordVerifyFailAndContinue act on
         // this purchase when the reply comes.
         _waitingVerifyPurchase = p;
         if (-1 ==
             NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent,
-                11,
+                NetworkDefine.CMD_GOOGLE_VERIFY_PURCHASE,
                 new String[]{p.getSignature(), p.getOriginalJson()}))
         {
             _isTryToPurchase = false;
@@ -546,9 +546,9 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         }
         if (!_isInited && _init_error_code != 0)
         {
-            if (_init_error_code == -1012)
+            if (_init_error_code == IabHelper.IABHELPER_BILLING_API_UNSUPPORTED)
                 UjTools.SafeToast(UjTools.GetStringResource("BillingServiceDeprecated"));
-            else if (_init_error_code == 3)
+            else if (_init_error_code == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE)
                 UjTools.SafeToast(UjTools.GetStringResource("NoAccountFound"));
             else
                 UjTools.SafeToast(UjTools.GetStringResource("InitializeIAPFail"));
@@ -690,8 +690,8 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
     }
 
     /**
-     * Retries setup while the response stays -1011, up to MaxReconnectCount times. The count only
-     * grows in this class, so the limit covers all reconnects for the life of the instance.
+     * Retries setup while the service stays disconnected, up to MaxReconnectCount times. The count
+     * only grows in this class, so the limit covers all reconnects for the life of the instance.
      */
     private void ReconnectBillingService()
     {
@@ -709,7 +709,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
 
-                    if (result.getResponse() == -1011)
+                    if (result.getResponse() == IabHelper.IABHELPER_SERVICE_DISCONNECTED)
                     {
                         ReconnectBillingService();
                         return;
@@ -817,9 +817,9 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             if (result.isSuccess()) {
                 doPurchaseVerify(purchase);
             } else {
-                // -1005 is handled as a cancel. It logs a checkout event, shows a warning and
-                // dismisses the progress after 3000 ms.
-                if (result.getResponse() == -1005) {
+                // A user cancel logs a checkout event, shows a warning and dismisses the progress
+                // after 3000 ms.
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     WaitProgress.Instance().SetWarningMessage(UjTools.GetStringResource("PurchaseCancel"));
                     WaitProgress.Instance().HideProgress();
                     WaitProgress.Instance().DelayDismissProgress(3000L);

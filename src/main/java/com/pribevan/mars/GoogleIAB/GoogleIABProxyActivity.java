@@ -9,8 +9,8 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.net.NetMgr;
 
 /**
- * Proxy activity that runs one purchase flow and then finishes. Activity status 2 marks a flow as
- * running.
+ * Proxy activity that runs one purchase flow and then finishes. ActivityStatusRunning marks a flow
+ * as running.
  */
 public class GoogleIABProxyActivity extends Activity {
 	private Boolean _resetStatus = true;
@@ -22,7 +22,7 @@ public class GoogleIABProxyActivity extends Activity {
         
         // A second launch while a flow runs finishes at once and leaves the status untouched, so
         // the running instance still owns the reset in onDestroy.
-        if(GoogleIABPlugin.Instance().GetActivityStatus() == 2)
+        if(GoogleIABPlugin.Instance().GetActivityStatus() == GoogleIABPlugin.ActivityStatusRunning)
         {
         	_finished = true;
         	_resetStatus = false;
@@ -30,9 +30,10 @@ public class GoogleIABProxyActivity extends Activity {
 
         	return;
         }
-        GoogleIABPlugin.Instance().SetActivityStatus(2);
+        GoogleIABPlugin.Instance().SetActivityStatus(GoogleIABPlugin.ActivityStatusRunning);
         
-        // Status is already 2 here, but _resetStatus stays true, so onDestroy puts it back to 0.
+        // Status is already Running here, but _resetStatus stays true, so onDestroy puts it back
+        // to None.
         if(MarsMain.Instance().GetActivity() == null || NetMgr.Instance().NetworkDetect() == false)
         {
         	_finished = true;
@@ -83,7 +84,7 @@ public class GoogleIABProxyActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 		if(_resetStatus)
-			GoogleIABPlugin.Instance().SetActivityStatus(0);
+			GoogleIABPlugin.Instance().SetActivityStatus(GoogleIABPlugin.ActivityStatusNone);
 
 		// Destroyed before any result arrived: report a cancel and recheck the product list.
 		if(!_finished) {

@@ -33,8 +33,8 @@ public class NetworkDefine {
     public static final int CMD_GOOGLE_CREATE_ORDER = 10;
     /** Google purchase: signature, purchase JSON. Fails with REASON_KEY_NOT_MATCH or another reason. */
     public static final int CMD_GOOGLE_VERIFY_PURCHASE = 11;
-    // Command 12, the UJ order list: set id, character id, character name. Reply: the count of
-    // the character's orders delivered.
+    /** Args: set id, character id, character name. Reply: the count of the character's orders delivered. */
+    public static final int CMD_UJ_ORDER_LIST = 12;
     /** Args: the Google key the game uses. Fails with REASON_KEY_NOT_MATCH. */
     public static final int CMD_GOOGLE_RSA_KEY = 13;
 

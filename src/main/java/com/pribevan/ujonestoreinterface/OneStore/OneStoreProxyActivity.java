@@ -15,16 +15,16 @@ public class OneStoreProxyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The launching intent must carry extras. requestCode 1000 starts a purchase, 1611 starts
-        // login, and any other code closes the activity at once.
+        // The launching intent must carry extras. PURCHASE_REQUEST_CODE starts a purchase,
+        // LOGIN_REQUEST_CODE starts login, and any other code closes the activity at once.
         int requestCode = getIntent().getExtras().getInt("requestCode");
         String productId = getIntent().getExtras().getString("productID");
         String ujOrderId = getIntent().getExtras().getString("ujOrderID");
         switch (requestCode) {
-            case 1000:
+            case UJOneStorePlugin.PURCHASE_REQUEST_CODE:
                 UJOneStorePlugin.Instance().LaunchPurchaseFlow(this, productId, ujOrderId);
                 break;
-            case 1611:
+            case UJOneStorePlugin.LOGIN_REQUEST_CODE:
                 UJOneStorePlugin.Instance().LaunchLoginFlow(this);
                 break;
             default:
@@ -38,7 +38,7 @@ public class OneStoreProxyActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         UjLog.LogInfo("onActivityResult requestCode=" + requestCode);
         switch (requestCode) {
-            case 1000:
+            case UJOneStorePlugin.PURCHASE_REQUEST_CODE:
                 // Any purchase result other than RESULT_OK, including an error, is reported as a
                 // user cancel.
                 if (resultCode == Activity.RESULT_OK) {
@@ -55,7 +55,7 @@ public class OneStoreProxyActivity extends Activity {
                 }
 
                 break;
-            case 1611:
+            case UJOneStorePlugin.LOGIN_REQUEST_CODE:
                 // A login result other than RESULT_OK is dropped without any message.
                 if (resultCode == Activity.RESULT_OK) {
                     UjLog.LogInfo("reply login data");

@@ -206,8 +206,8 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 	
 	protected void DoDestroy() 
 	{
-		// Command 12 is sent only for redirect "3", and only while SendRequestGold is still true.
-		// The flag is cleared first, so a repeated DoDestroy does not send it again.
+		// The UJ order list is requested only for redirect "3", and only while SendRequestGold is
+		// still true. The flag is cleared first, so a repeated DoDestroy does not request it again.
 		if(_redirectno.equals("3")==true)
 		{
 			if(SendRequestGold==true)
@@ -217,11 +217,11 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 				// character name.
 				if(_characterID.equals(""))
 				{
-					NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent, 12,new String[]{"","",""});
+					NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent, NetworkDefine.CMD_UJ_ORDER_LIST,new String[]{"","",""});
 				}
 				else
 				{
-					NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent, 12,new String[]{_setid,_characterID,_characterName});
+					NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent, NetworkDefine.CMD_UJ_ORDER_LIST,new String[]{_setid,_characterID,_characterName});
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 				ViewMgr.Instance().BackToPreviousFrame();
 			}
 			
-			// Clearing the flag here keeps DoDestroy from sending command 12 after this exit.
+			// Clearing the flag here keeps DoDestroy from requesting the UJ order list after this exit.
 			SendRequestGold=false;
 			WaitProgress.Instance().DismissProgress();
 		}
