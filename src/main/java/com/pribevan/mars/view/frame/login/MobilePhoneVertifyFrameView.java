@@ -72,9 +72,9 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase
 
         this._spinnerAreaCode = (Spinner) GetComponent("spinner_Areacode");
         String[] spItems = UjTools.GetStringArrayResource("area_code");
-        // For SDK language 23 only entry 3 is offered; for every other language entry 3 is
-        // dropped. Either branch needs the area_code array to hold at least four entries.
-        if (UjTools.GetSDKLanguage() == 23)
+        // In Korean only entry 3 (Korea) is offered; for every other language entry 3 is dropped.
+        // Either branch needs the area_code array to hold at least four entries.
+        if (UjTools.GetSDKLanguage() == UjTools.LANGUAGE_KOREAN)
         {
             if( spItems != null ) {
                 spItems = new String[]{spItems[3]};
@@ -116,7 +116,7 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase
         this._spinnerAreaCode.setAdapter(areaCodes);
         this._spinnerAreaCode.setOnItemSelectedListener(this._spinnerSelectListener);
         this._spinnerAreaCode.setGravity(Gravity.CENTER);
-        // The spinner is disabled when there is zero or one choice, as in the language 23 case.
+        // The spinner is disabled when there is zero or one choice, as in the Korean case.
         this._spinnerAreaCode.setEnabled( spItems != null && spItems.length > 1);
 
         // RegisterCallback replaces the single shared TelephoneVerify.Callback, so only the most
@@ -141,9 +141,9 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase
             int result = TelephoneVerifyPlatform.Instance().DoTelephoneBind(code);
             switch (result)
             {
-                // Only result 3 is reported here. Success and failure of the bind arrive through
-                // the callbacks registered in RegisterCallback.
-                case 3:
+                // Only an expired code is reported here. Success and failure of the bind arrive
+                // through the callbacks registered in RegisterCallback.
+                case TelephoneVerifyPlatform.RESULT_CODE_EXPIRED:
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("phone_verify_code_time_expired"));
                 }
@@ -172,27 +172,27 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase
             // Results not listed here show no message.
             switch( result )
             {
-                case 2:
+                case TelephoneVerifyPlatform.RESULT_FORMAT_ERROR:
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("phone_verify_format_prompt"));
                 }
                 break;
-                case 3:
+                case TelephoneVerifyPlatform.RESULT_CODE_EXPIRED:
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("phone_verify_code_time_expired"));
                 }
                 break;
-                case 4:
+                case TelephoneVerifyPlatform.RESULT_NUMBER_REPEAT:
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("phone_verify_number_repeat_prompt"));
                 }
                 break;
-                case 5:
+                case TelephoneVerifyPlatform.RESULT_LOCKED:
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("phone_verify_locked"));
                 }
                 break;
-                case 6:
+                case TelephoneVerifyPlatform.RESULT_CODE_RUNNING:
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("phone_verify_code_is_running"));
                 }
