@@ -3,6 +3,7 @@ package com.pribevan.mars.view.frame.login;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -41,14 +42,12 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
 
         this._editTextNewPW = (EditText)GetComponent("ipNewPwd");
         this._editTextNewPW.setTypeface(Typeface.MONOSPACE);
-        // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128). 145 swaps in
-        // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (144).
-        this._editTextNewPW.setInputType(129);
+        this._editTextNewPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // getTextSize returns pixels while setTextSize(float) takes sp, so 48 px becomes 12 sp.
         this._editTextNewPW.setTextSize(this._editTextNewPW.getTextSize() / 4);
         this._editTextConfirm = (EditText)GetComponent("ipNewPwdConfirm");
         this._editTextConfirm.setTypeface(Typeface.MONOSPACE);
-        this._editTextConfirm.setInputType(129);
+        this._editTextConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this._editTextConfirm.setTextSize(this._editTextConfirm.getTextSize() / 4);
         // Button
         this._showNewPassBtn = (Button)(this.GetComponent("btn_show_password"));
@@ -90,7 +89,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                 _showNewPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                 _editTextNewPW.setTypeface(Typeface.MONOSPACE);
                 _editTextNewPW.setHintTextColor(Color.LTGRAY);
-                _editTextNewPW.setInputType(129); // hidden password text
+                _editTextNewPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             else
             {
@@ -98,7 +97,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                 _showNewPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                 _editTextNewPW.setTypeface(Typeface.MONOSPACE);
                 _editTextNewPW.setHintTextColor(Color.LTGRAY);
-                _editTextNewPW.setInputType(145); // visible password text
+                _editTextNewPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         }
         if( _showConfirmPassBtn != null )
@@ -109,7 +108,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                 _showConfirmPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                 _editTextConfirm.setTypeface(Typeface.MONOSPACE);
                 _editTextConfirm.setHintTextColor(Color.LTGRAY);
-                _editTextConfirm.setInputType(129); // hidden password text
+                _editTextConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
             else
             {
@@ -117,7 +116,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                 _showConfirmPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                 _editTextConfirm.setTypeface(Typeface.MONOSPACE);
                 _editTextConfirm.setHintTextColor(Color.LTGRAY);
-                _editTextConfirm.setInputType(145); // visible password text
+                _editTextConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         }
     }
@@ -168,7 +167,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                     _showNewPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                     _editTextNewPW.setTypeface(Typeface.MONOSPACE);
                     _editTextNewPW.setHintTextColor(Color.LTGRAY);
-                    _editTextNewPW.setInputType(129); // hidden password text
+                    _editTextNewPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 else
                 {
@@ -176,7 +175,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                     _showNewPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                     _editTextNewPW.setTypeface(Typeface.MONOSPACE);
                     _editTextNewPW.setHintTextColor(Color.LTGRAY);
-                    _editTextNewPW.setInputType(145); // visible password text
+                    _editTextNewPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
         }
@@ -197,7 +196,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                     _showConfirmPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                     _editTextConfirm.setTypeface(Typeface.MONOSPACE);
                     _editTextConfirm.setHintTextColor(Color.LTGRAY);
-                    _editTextConfirm.setInputType(129); // hidden password text
+                    _editTextConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 else
                 {
@@ -205,7 +204,7 @@ public class ModifyQuickAccountFrameView extends LoginFrameViewBase
                     _showConfirmPassBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable_show, null);
                     _editTextConfirm.setTypeface(Typeface.MONOSPACE);
                     _editTextConfirm.setHintTextColor(Color.LTGRAY);
-                    _editTextConfirm.setInputType(145); // visible password text
+                    _editTextConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
         }
