@@ -23,7 +23,6 @@ import com.pribevan.mars.core.view.FrameViewBase;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.ViewMgr;
 import com.pribevan.mars.view.rview.UJAccountBindingItemAdapter;
-import com.pribevan.mars.view.rview.singledata.SinglePlatformItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,8 +55,8 @@ public class LoginFramesTest extends SdkTestBase {
         assertEquals(str("platform_text_google"), ((TextView) view("textQuickLogin")).getText().toString());
         UJAccountBindingItemAdapter adapter = (UJAccountBindingItemAdapter) ((RecyclerView) view("list_menu")).getAdapter();
         assertEquals(2, adapter.getItemCount());
-        assertEquals(9, ((SinglePlatformItem) adapter.getItem(0)).platformID);
-        assertEquals(1, ((SinglePlatformItem) adapter.getItem(1)).platformID);
+        assertEquals(9, adapter.getItem(0).platformID);
+        assertEquals(1, adapter.getItem(1).platformID);
         assertEquals(str("platform_text_fb"), ((TextView) listItem(1).itemView.findViewById(com.talbedex.yewang.n1.main.R.id.textPlatformName)).getText().toString());
         assertEquals(str("view_login_main_btnSwitchAccount"), ((Button) view("btnSwitchAccount")).getText().toString());
         assertNotNull(view("imgDown"));

@@ -41,7 +41,7 @@ public class MarsMain {
     }
 
     public ViewGroup MainLayout() {
-        return (ViewGroup) GetActivity().findViewById(android.R.id.content);
+        return GetActivity().findViewById(android.R.id.content);
     }
 
     public void SendMessage(String handlerID, String msgID, String[] args) {

@@ -302,7 +302,7 @@ public abstract class ViewMgrBase {
             _destroy.clear();
 
         while (iter.hasNext()) {
-            Map.Entry<Integer, FrameViewBase> entry = (Map.Entry<Integer, FrameViewBase>) iter.next();
+            Map.Entry<Integer, FrameViewBase> entry = iter.next();
             if (entry != null) {
                 FrameViewBase view = entry.getValue();
                 if (view != null) {
@@ -338,7 +338,7 @@ public abstract class ViewMgrBase {
             return;
 
         while (iter.hasNext()) {
-            Map.Entry<Integer, FrameViewBase> entry = (Map.Entry<Integer, FrameViewBase>) iter.next();
+            Map.Entry<Integer, FrameViewBase> entry = iter.next();
             if (entry != null) {
                 FrameViewBase view = entry.getValue();
                 if (view != null) {

@@ -49,17 +49,17 @@ public class FanPageFrameView extends LoginFrameViewBase {
 			if (position >= _myFanPageItemAdapter.getItemCount()) {
 				return;
 			}
-			SingleFanPageItem singleFanPageItem = (SingleFanPageItem) _myFanPageItemAdapter.getItem(position);
+			SingleFanPageItem singleFanPageItem = _myFanPageItemAdapter.getItem(position);
 			// Naver Cafe and Facebook open their fan page URL
 			switch (singleFanPageItem.menuType) {
 				case MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE: {
 					final String strTitle = new SingleUserCenterItem(MarsDefines.UserMenu.FAN_PAGE).getMenuTitle();
-					MarsPlatform.OpenURL((String) MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE), true, strTitle);
+					MarsPlatform.OpenURL(MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE), true, strTitle);
 					break;
 				}
 				case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK: {
 					final String strTitle = new SingleUserCenterItem(MarsDefines.UserMenu.FAN_PAGE).getMenuTitle();
-					MarsPlatform.OpenURL((String) MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK), true, strTitle);
+					MarsPlatform.OpenURL(MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK), true, strTitle);
 					break;
 				}
 				default: {

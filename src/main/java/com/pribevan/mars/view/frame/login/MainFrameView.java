@@ -42,7 +42,7 @@ public class MainFrameView extends LoginFrameViewBase {
 	private UJRViewAdapterBase.OnItemClickListener onClickRecyclerView = new UJRViewAdapterBase.OnItemClickListener() {
 		@Override
 		public void onItemClick(View view, UJRViewHolder holder, int position) {
-			SinglePlatformItem singlePlatformItem = (SinglePlatformItem) _myAccountBindingItemAdapter.getItem(position);
+			SinglePlatformItem singlePlatformItem = _myAccountBindingItemAdapter.getItem(position);
 			int platformID = singlePlatformItem.platformID;
 			requestPlatformLogin(platformID);
 		}
