@@ -2,7 +2,6 @@ package com.talbedex.util;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -317,36 +316,32 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
 	 * granted.
 	 */
 	public static int CheckPermission(String permission){
-		Context context = instance;
-		if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(instance.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 			return -1;
 		}
 		return 0;
 	}
 
 	// 例如获取：CheckPermissionByString(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-	public static void CheckPermissionByString(final String a, final String b){
+	public static void CheckPermissionByString(final String permission1, final String permission2){
 		// The dialog is built and shown on the UI thread, so a call from Unity's thread is
 		// passed on to it.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					CheckPermissionByString(a, b);
+					CheckPermissionByString(permission1, permission2);
 				}
 			});
 			return;
 		}
 
-        // The check always looks at the two storage permissions. a and b only decide what gets
-        // requested.
+        // The check always looks at the two storage permissions. permission1 and permission2 only
+        // decide what gets requested.
         if (CheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) + CheckPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
             AlertDialog alertDialog = new AlertDialog.Builder(instance, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
             alertDialog.setCanceledOnTouchOutside(false);
-            String tips = mess1;
-            alertDialog.setMessage(tips);
-            final String permission1 = a;
-            final String permission2 = b;
+            alertDialog.setMessage(mess1);
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -418,7 +413,6 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
 		
 		if (showTips)
 		{
-			String tips = PRE_PERMISSIONS != null ? PRE_PERMISSIONS.tips : "";
 			// On a permanent denial, the user is sent to the settings page. PRE_PERMISSIONS stays
 			// set so its preCode can match the result in onActivityResult.
 			AlertDialogAndOpenSetting(tipMess, ok, cancel);

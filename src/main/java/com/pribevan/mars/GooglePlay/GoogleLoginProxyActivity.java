@@ -264,9 +264,7 @@ public class GoogleLoginProxyActivity extends Activity {
 						public void OnConfirm()
 						{
 							UjLog.LogErr("[GoogleLoginProxyActivity] GoogleSignInResult is success but signedInAccount is Null");
-							String warnCode = UjTools.GetStringResource("RedisAuthError");
-							String strWarn = warnCode + ":" + code;
-							UjTools.SafeToast(strWarn);
+							UjTools.SafeToast(UjTools.GetStringResource("RedisAuthError") + ":" + code);
 							MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_FAIL_MSG, new String[]{code, "GoogleSignInResult is success but signedInAccount is Null"});
 							SignOut();
 						}

@@ -49,9 +49,7 @@ public class OneStoreProxyActivity extends Activity {
                     // cleared before the cancel message goes out.
                     UJOneStorePlugin.Instance().DelayDismissProgress(3000);
                     UJOneStorePlugin.Instance().SetTryToPruchase(false);
-                    String[] msg = new String[]{OneStorePlatform.ONE_STORE_PLATFORM_CANCEL_PURCHASE_MSG};
-
-                    MarsMain.Instance().SendExtendMessage("1", msg);
+                    MarsMain.Instance().SendExtendMessage("1", new String[]{OneStorePlatform.ONE_STORE_PLATFORM_CANCEL_PURCHASE_MSG});
                 }
 
                 break;

@@ -50,13 +50,9 @@ public class TestWebFraneView extends WebviewFrameViewBase
 		@Override
 		public void onClick(View v) {
 
-			String value1 = "value5";
-			String value2 = "value6";
-			String value3 = "value7";
-			
 			try{
 				// A failed send is only printed; the click has no other effect.
-				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_TEST_MSG, new String[]{value1,value2,value3});
+				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_TEST_MSG, new String[]{"value5","value6","value7"});
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

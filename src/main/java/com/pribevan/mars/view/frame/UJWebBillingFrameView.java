@@ -32,7 +32,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 	private static ValueCallback<Uri[]> filePaths = null;
 	private static ValueCallback<String[]> filePaths2 = null;
 	private UJWebBillingWebViewClient _webviewClient;
-	private static android.content.Intent filePathsIntent = null;
+	private static Intent filePathsIntent = null;
 
 	
 	public UJWebBillingFrameView(Object[] args) 
@@ -108,7 +108,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 		    	// callback runs on.
 		    	MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 		            public void run(){
-		            	android.content.Intent intent = new android.content.Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
+		            	Intent intent = new Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
 		            	MarsMain.Instance().GetActivity().startActivity(intent);
 		            }
 		        });
@@ -124,7 +124,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 		    	uploadMessage = valueCallback;
 		    	MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 		            public void run(){
-		            	android.content.Intent intent = new android.content.Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
+		            	Intent intent = new Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
 		            	MarsMain.Instance().GetActivity().startActivity(intent);
 		            }
 		        });
@@ -142,7 +142,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 		    	filePaths2 = uploadMsg;
 		    	MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 		            public void run(){
-		            	android.content.Intent intent = new android.content.Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
+		            	Intent intent = new Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
 		            	MarsMain.Instance().GetActivity().startActivity(intent);
 		            }
 		        });
@@ -159,7 +159,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 		    	filePaths2 = uploadMsg;
 		    	MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 		            public void run(){
-		            	android.content.Intent intent = new android.content.Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
+		            	Intent intent = new Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
 		            	MarsMain.Instance().GetActivity().startActivity(intent);
 		            }
 		        });
@@ -186,7 +186,7 @@ public class UJWebBillingFrameView extends WebviewFrameViewBase
 				filePathsIntent = fileChooserParams.createIntent();
 		    	MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 		            public void run(){
-		            	android.content.Intent intent = new android.content.Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
+		            	Intent intent = new Intent(MarsMain.Instance().GetActivity(),UJFileChooserActivity.class);
 		            	MarsMain.Instance().GetActivity().startActivity(intent);
 		            }
 		        });

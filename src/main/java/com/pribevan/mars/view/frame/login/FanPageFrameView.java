@@ -49,9 +49,8 @@ public class FanPageFrameView extends LoginFrameViewBase {
 			if (position >= _myFanPageItemAdapter.getItemCount()) {
 				return;
 			}
-			SingleFanPageItem singleFanPageItem = _myFanPageItemAdapter.getItem(position);
 			// Naver Cafe and Facebook open their fan page URL
-			switch (singleFanPageItem.menuType) {
+			switch (_myFanPageItemAdapter.getItem(position).menuType) {
 				case MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE: {
 					final String strTitle = new SingleUserCenterItem(MarsDefines.UserMenu.FAN_PAGE).getMenuTitle();
 					MarsPlatform.OpenURL(MarsDefines.GetFanPageMenuList().get(MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE), true, strTitle);

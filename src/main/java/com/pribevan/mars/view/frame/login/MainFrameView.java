@@ -42,9 +42,7 @@ public class MainFrameView extends LoginFrameViewBase {
 	private UJRViewAdapterBase.OnItemClickListener onClickRecyclerView = new UJRViewAdapterBase.OnItemClickListener() {
 		@Override
 		public void onItemClick(View view, UJRViewHolder holder, int position) {
-			SinglePlatformItem singlePlatformItem = _myAccountBindingItemAdapter.getItem(position);
-			int platformID = singlePlatformItem.platformID;
-			requestPlatformLogin(platformID);
+			requestPlatformLogin(_myAccountBindingItemAdapter.getItem(position).platformID);
 		}
 	};
 

@@ -207,10 +207,9 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase
         {
             TextView selectText = (TextView) view;
             selectText.setTextColor(Color.BLACK);
-            String areaCodeItem = (String) parent.getItemAtPosition(position);
             // The full entry is kept for the area code. The trimmed label below only affects what
             // is displayed.
-            _curAreaCodeString = areaCodeItem;
+            _curAreaCodeString = (String) parent.getItemAtPosition(position);
 
             String s = selectText.getText().toString();
             // Displays only the text before the first '(' ("Abc(+12)" shows "Abc"). Text without

@@ -2,7 +2,6 @@ package com.pribevan.mars.view.frame.login;
 
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -35,17 +34,12 @@ public class OpenURLFrameView extends WebviewFrameViewBase {
             return;
         }
 
-        ReadmeWebViewClient client = new ReadmeWebViewClient();
-
-        String url = (String)param[0];
-
-        this._webview.setWebViewClient(client);
+        this._webview.setWebViewClient(new ReadmeWebViewClient());
         this._webview.setWebChromeClient(new WebChromeClient());
-        this._webview.loadUrl(url);
+        this._webview.loadUrl((String)param[0]);
         SetFlagHide();
 
-        WebSettings webSettings = this._webview.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        this._webview.getSettings().setJavaScriptEnabled(true);
 
         // The embedded and fullscreen layouts use the root close button and title. Any other
         // layout uses its own imageButton, if one exists.
