@@ -114,7 +114,6 @@ public class GoogleLoginProxyActivity extends Activity {
 								
 								GooglePlatform.Instance().SetGoogleAccountUID(signedInAccount.getId());
 								GooglePlatform.Instance().SetSysGoogleAccountUID(signedInAccount.getId());
-								GooglePlatform.Instance().SetGoogleAccountUID(signedInAccount.getId());
 								
 								if(signedInAccount.getPhotoUrl() != null)
 								{
@@ -230,7 +229,6 @@ public class GoogleLoginProxyActivity extends Activity {
 
 						GooglePlatform.Instance().SetGoogleAccountUID(signedInAccount.getId());
 						GooglePlatform.Instance().SetSysGoogleAccountUID(signedInAccount.getId());
-						GooglePlatform.Instance().SetGoogleAccountUID(signedInAccount.getId());
 
 						if(signedInAccount.getPhotoUrl() != null)
 						{
