@@ -146,12 +146,12 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
 
 			_self.bgView = new ImageView(UnityPlayer.currentActivity);
 
-			int mIdentifier = _res.getIdentifier("white","drawable", UnityPlayer.currentActivity.getPackageName());
-			Log.d("[splash_bg Identifier]", String.valueOf(mIdentifier));
+			int bgIdentifier = _res.getIdentifier("white","drawable", UnityPlayer.currentActivity.getPackageName());
+			Log.d("[splash_bg Identifier]", String.valueOf(bgIdentifier));
 			
 			// Without a "white" drawable nothing is added. bgView stays set, so later calls return
 			// at the check above.
-			if (mIdentifier==0)
+			if (bgIdentifier==0)
 				return;
 
 			_self.splashView = new ImageView(UnityPlayer.currentActivity);
@@ -189,7 +189,7 @@ public class N1CSReceiver extends N1UnityPlayerActivity {
 				realHeight=1080;
             }
 
-			_self.bgView.setBackgroundResource(mIdentifier);
+			_self.bgView.setBackgroundResource(bgIdentifier);
 			_self.bgView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			_self.splashView.setBackgroundResource(splashIdentifier);

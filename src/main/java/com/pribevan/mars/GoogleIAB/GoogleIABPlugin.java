@@ -264,24 +264,24 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         }
     }
 
-    public void DoPurchase(String orderNo, String ujOrderNo, String developerPayload)
+    public void DoPurchase(String sku, String ujOrderNo, String developerPayload)
     {
         // Without a helper, such as after DoDispose, setup runs again first with the key saved by
         // Init.
         if (null == _helper)
         {
             //reconnect
-            ReconnectAndPurchase(orderNo, ujOrderNo, developerPayload);
+            ReconnectAndPurchase(sku, ujOrderNo, developerPayload);
             return;
         }
         UjLog.LogInfo("start google billing");
-        _logSku = orderNo;
+        _logSku = sku;
         WaitProgress.Instance().HideProgress();
 
         // Start means the proxy activity was launched. If the app is back in the foreground and no
         // code has moved the status on, CheckActivityStatusTask resets the purchase state.
         _activityStatus = ActivityStatusStart;
-        new GoogleActionTask(orderNo, ujOrderNo, developerPayload).execute();
+        new GoogleActionTask(sku, ujOrderNo, developerPayload).execute();
     }
 
     public void RequestUJOrderList(String userId, String serverId, String roleId)
@@ -583,9 +583,9 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             else
             {
                 //new product id
-                RecheckPurchase temp = new RecheckPurchase(_waitingVerifyPurchase);
-                temp.RecordVerifyFail(reason);
-                _recheckPurchaseList.put(sku, temp);
+                RecheckPurchase recheckPurchase = new RecheckPurchase(_waitingVerifyPurchase);
+                recheckPurchase.RecordVerifyFail(reason);
+                _recheckPurchaseList.put(sku, recheckPurchase);
             }
             _waitingVerifyPurchase = null;
             //do other verify
@@ -614,12 +614,12 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         if (_recheckPurchaseList.size() > 0)
         {
             //start recheck
-            RecheckPurchase temp;
+            RecheckPurchase recheckPurchase;
             for (String key : _recheckPurchaseList.keySet())
             {
-                temp = _recheckPurchaseList.get(key);
-                if (temp.CanTryAgain())
-                    _purchaseList.add(temp.GetPurchase());
+                recheckPurchase = _recheckPurchaseList.get(key);
+                if (recheckPurchase.CanTryAgain())
+                    _purchaseList.add(recheckPurchase.GetPurchase());
             }
             if (_purchaseList.size() > 0)
             {
@@ -635,8 +635,8 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
                     _isTryToPurchase = false;
                     // A daemon timer, so a pending dismiss does not keep the process alive. A new
                     // Timer thread is made for each call.
-                    Timer time = new Timer(true);
-                    time.schedule(new DismissProgressTask(), 2000);
+                    Timer timer = new Timer(true);
+                    timer.schedule(new DismissProgressTask(), 2000);
                 }
                 else
                 {
@@ -650,8 +650,8 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
             {
                 //purchase process finished, dismiss progress after a delay
                 _isTryToPurchase = false;
-                Timer time = new Timer(true);
-                time.schedule(new DismissProgressTask(), 2000);
+                Timer timer = new Timer(true);
+                timer.schedule(new DismissProgressTask(), 2000);
             }
             else
             {
@@ -660,14 +660,14 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements LifecycleObs
         }
     }
 
-    private void ReconnectAndPurchase(String orderNo, String ujOrderNo, String developerPayload)
+    private void ReconnectAndPurchase(String sku, String ujOrderNo, String developerPayload)
     {
         // Does nothing unless Init has stored a key. The purchase request is then silently
         // dropped.
         if (_googleRSAKey.equals(""))
             return;
         //keep purchase parameters until setup finishes
-        _purchaseSku = orderNo;
+        _purchaseSku = sku;
         _purchaseToken = ujOrderNo;
         _helper = new IabHelper(GetActivity(), _googleRSAKey);
         _helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {

@@ -163,11 +163,10 @@ public class UJOneStorePlugin
             return;
         }
 
-        // This is true only when all three values are empty. Either all empty or all filled is
-        // accepted, and any mix is rejected.
-        boolean missSomeInfo = (characterID.equals("") && sessionID.equals("") && characterNickname.equals(""));
+        // Either all empty or all filled is accepted, and any mix is rejected.
+        boolean allInfoEmpty = (characterID.equals("") && sessionID.equals("") && characterNickname.equals(""));
         boolean allInfoReady = (!characterID.equals("") && !sessionID.equals("") && !characterNickname.equals(""));
-        if (missSomeInfo || allInfoReady) {
+        if (allInfoEmpty || allInfoReady) {
             // Only one order may be in flight. The flag is cleared on create-order failure, on
             // purchase-flow errors, and in ProcessPurchase once the order count is reported.
             if (_isTryToPurchase) return;
@@ -205,9 +204,9 @@ public class UJOneStorePlugin
     public void RequestUJOrderList(String characterID, String sessionID, String characterNickname) {
         if (!IsLoginStatus()) return;
 
-        boolean missSomeInfo = (characterID.equals("") && sessionID.equals("") && characterNickname.equals(""));
+        boolean allInfoEmpty = (characterID.equals("") && sessionID.equals("") && characterNickname.equals(""));
         boolean allInfoReady = (!characterID.equals("") && !sessionID.equals("") && !characterNickname.equals(""));
-        if (missSomeInfo || allInfoReady) {
+        if (allInfoEmpty || allInfoReady) {
             UJOneStoreInterface.Instance().RequestUJOrderList(characterID, sessionID, characterNickname);
         }
         else {

@@ -372,13 +372,13 @@ public abstract class ViewMgrBase {
             GetDialog().setContentView(frame.GetView());
             GetDialog().setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface p1) {
+                public void onShow(DialogInterface dialog) {
                     frame.Visible();
                 }
             });
             GetDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface p1) {
+                public void onDismiss(DialogInterface dialog) {
                     frame.Destroy();
                 }
             });
@@ -515,19 +515,19 @@ public abstract class ViewMgrBase {
          * Held weakly so a pending message does not keep the manager alive; once it has been
          * collected, messages are dropped.
          */
-        private final WeakReference<ViewMgrBase> mAndroidOperation;
+        private final WeakReference<ViewMgrBase> _viewMgr;
 
-        public MyHandler(ViewMgrBase operation) {
-            mAndroidOperation = new WeakReference<ViewMgrBase>(operation);
+        public MyHandler(ViewMgrBase viewMgr) {
+            _viewMgr = new WeakReference<ViewMgrBase>(viewMgr);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ViewMgrBase mAndroidOperation = this.mAndroidOperation.get();
-            if (mAndroidOperation != null) {
+            ViewMgrBase viewMgr = _viewMgr.get();
+            if (viewMgr != null) {
                 // msg.obj must be a MsgBody, or the cast throws ClassCastException.
                 MsgBody msgBody = (MsgBody) msg.obj;
-                mAndroidOperation._msgProcessers[msg.what].DoProcess(msgBody);
+                viewMgr._msgProcessers[msg.what].DoProcess(msgBody);
             }
         }
     }

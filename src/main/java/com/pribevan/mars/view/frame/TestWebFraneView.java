@@ -17,7 +17,7 @@ public class TestWebFraneView extends WebviewFrameViewBase
 	
 	WebView _webview = null;
 	
-	TestUJWebViewClient _testWebView;
+	TestUJWebViewClient _testWebViewClient;
 	
 	public TestWebFraneView()
 	{
@@ -25,19 +25,19 @@ public class TestWebFraneView extends WebviewFrameViewBase
 		
 		editUrl = (EditText)GetComponent("editText");
 		_btnConnect = (Button)GetComponent("buttonConnect");
-		_btnConnect.setOnClickListener(_connectBtnLogin);
+		_btnConnect.setOnClickListener(_listenBtnConnect);
 		
 		_btnSendMsgToUnity = (Button)GetComponent("buttonSendMsgToUnity");
-		_btnSendMsgToUnity.setOnClickListener(_sendMsgToUnityBtn);
+		_btnSendMsgToUnity.setOnClickListener(_listenBtnSendMsgToUnity);
 		
 		// This looks up "webView" into the subclass's own field, which hides the base class's
 		// static _webview found under "webview".
 		_webview = (WebView)GetComponent("webView");
-		_testWebView = new TestUJWebViewClient();
-		_webview.setWebViewClient(_testWebView);
+		_testWebViewClient = new TestUJWebViewClient();
+		_webview.setWebViewClient(_testWebViewClient);
 	}
 	
-	View.OnClickListener _connectBtnLogin = new View.OnClickListener() 
+	View.OnClickListener _listenBtnConnect = new View.OnClickListener() 
 	{
 		public void onClick(View v) 
 		{
@@ -45,7 +45,7 @@ public class TestWebFraneView extends WebviewFrameViewBase
 		}
 	};
 	
-	View.OnClickListener _sendMsgToUnityBtn = new View.OnClickListener()
+	View.OnClickListener _listenBtnSendMsgToUnity = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v) {

@@ -27,7 +27,7 @@ public class InputFrameView extends LoginFrameViewBase {
 
 	private static String _tempAcc = "";
 
-	View.OnClickListener _listenBtnQuickLogin = new View.OnClickListener() {
+	View.OnClickListener _listenBtnSend = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final String acc = _ipAcc.getText().toString();
@@ -138,7 +138,7 @@ public class InputFrameView extends LoginFrameViewBase {
 			_ipAcc.setText(_tempAcc);
 		}
 
-		setButtonOnClickListener("btnSend", _listenBtnQuickLogin);
+		setButtonOnClickListener("btnSend", _listenBtnSend);
 		setButtonOnClickListener("btnRootBack", _listenBtnBack);
 		SetRootBtnCloseOnClicklistener(_listenBtnExit);
 

@@ -24,11 +24,11 @@ public class FanPageItemDelegate implements UJRViewItemDelegateBase<SingleFanPag
     }
 
     @Override
-    public void fillItem(UJRViewHolder holder, SingleFanPageItem singleUserCenterItem, int position) {
+    public void fillItem(UJRViewHolder holder, SingleFanPageItem item, int position) {
         // Title and icon both come from menuType; fan pages other than Naver Cafe and
         // Facebook get an empty title and an empty icon name.
-        holder.setText("textItemName", SingleFanPageItem.getMenuTitle(singleUserCenterItem.menuType))
-                .setImageResource("imgIcon", UjTools.GetResourceId("drawable", SingleFanPageItem.getIconName(singleUserCenterItem.menuType)));
+        holder.setText("textItemName", SingleFanPageItem.getMenuTitle(item.menuType))
+                .setImageResource("imgIcon", UjTools.GetResourceId("drawable", SingleFanPageItem.getIconName(item.menuType)));
     }
 
     @Override

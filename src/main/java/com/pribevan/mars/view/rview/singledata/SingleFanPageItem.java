@@ -24,9 +24,9 @@ public class SingleFanPageItem {
     /**
      * Maps a menu type to its localized title; unknown types return an empty string, never null.
      */
-    public static String getMenuTitle(int title) {
+    public static String getMenuTitle(int type) {
         String menuTitle = "";
-        switch (title) {
+        switch (type) {
             case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK:
                 menuTitle = UjTools.GetStringResource("platform_text_fb");
                 break;
