@@ -148,12 +148,13 @@ public abstract class ViewMgrBase {
         // getFirst. An ID of 0 means no frame, so it is never pushed.
         if (frameQueue && _currentFrameID != 0 && breplace == false)
             _frameQueue.push(_currentFrameID);
+        // With frameQueue false, as from BackToPreviousFrame, the top entry is popped, whether the
+        // frame stepped back to is still registered or is built again below. removeFirst throws
+        // NoSuchElementException if the stack is empty.
+        if (!frameQueue && breplace == false)
+            _frameQueue.removeFirst();
 
         if (IsExistFrame(frameID) && breplace == false) {
-            // With frameQueue false, as from BackToPreviousFrame, the top entry is popped.
-            // removeFirst throws NoSuchElementException if the stack is empty.
-            if (!frameQueue)
-                _frameQueue.removeFirst();
             FrameViewBase frameView = _registerFrame.get(frameID);
 
             if (!GetDialog().isShowing())
@@ -176,10 +177,6 @@ public abstract class ViewMgrBase {
             }
             _currentFrameID = frameID;
         } else {
-            // A frame stepped back to that is no longer registered is built again below, and its
-            // entry leaves the stack as it does above.
-            if (!frameQueue && breplace == false)
-                _frameQueue.removeFirst();
             if (_registerFrame.size() > 0) {
                 for (Map.Entry<Integer, FrameViewBase> entry : _registerFrame.entrySet()) {
                     if (entry != null) {
